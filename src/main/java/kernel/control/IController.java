@@ -1,0 +1,7 @@
+package kernel.control;
+
+public interface IController {
+
+	public boolean isRunning();
+	
+}

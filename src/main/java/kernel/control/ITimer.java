@@ -1,0 +1,4 @@
+package kernel.control;
+
+public interface ITimer {
+}

@@ -1,0 +1,5 @@
+package kernel.geometry;
+
+public interface IGeomReference extends IGeomObject {
+	// Kein Code!
+}

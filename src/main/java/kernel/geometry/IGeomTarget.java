@@ -1,0 +1,5 @@
+package kernel.geometry;
+
+public interface IGeomTarget extends IGeomObject {
+	// Kein Code!
+}
