@@ -200,7 +200,7 @@ public class District extends KernelObject {
 		return true;
 	}	
 	public boolean removeAgent(Entity entity) {
-		if (entity != null)
+		if (entity != null && !removeAgents.contains(entity))
 			removeAgents.add(entity);
 		return false;		
 	}	

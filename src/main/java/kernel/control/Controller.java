@@ -22,6 +22,7 @@ import kernel.identification.CategoryRegistry;
 import kernel.identification.IDGenerator;
 import kernel.output.DemoNetworkOutput;
 import kernel.output.DemoOutput;
+import kernel.output.EMIL_Output;
 import kernel.output.IOutputAdaptor;
 import kernel.strategy.StrategyFactory;
 
@@ -963,6 +964,8 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 							String type = subelem.getAttributeValue("type");
 							if(type != null && type.equalsIgnoreCase("netview"))
 								out = new DemoNetworkOutput(globalIntermediary);
+							else if(type != null && type.equalsIgnoreCase("emil"))
+								out = new EMIL_Output(globalIntermediary);
 							else
 								out = new DemoOutput(globalIntermediary);
 				            out.setDOMElement(subelem);

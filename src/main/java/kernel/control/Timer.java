@@ -51,7 +51,7 @@ public class Timer extends KernelObject implements ITimer {
 			if (running) {
 				roundControl();
 			}
-			waitForMessages();
+			waitForMessages(10);
 
 		}
 		_instance = null;

@@ -309,7 +309,6 @@ public class ScanArea extends GeomCircle implements IDefaultConfigurable{
 		return true;
 	}
 
-	@Override
 	public boolean cleanUp() {
 		district.removeReferenceFromDistTable(4, referenceAgentIndex);
 		district.removeReferenceFromDistTable(8, referenceAreaIndex);

@@ -151,7 +151,6 @@ public class Sensor implements IDefaultConfigurable{
         return true;
     }
 
-    @Override
     public boolean cleanUp() {
         for(ScanArea scanArea : scanAreas.values()){
             scanArea.cleanUp();

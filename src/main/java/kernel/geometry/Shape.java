@@ -155,7 +155,6 @@ public class Shape implements IDefaultConfigurable {
         return false;
     }
 
-    @Override
     public boolean cleanUp() {
         for(Integer targetID : targetIdxs_AgentScan){
             district.removeTargetFromDistTable(4, targetID);

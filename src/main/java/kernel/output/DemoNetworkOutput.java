@@ -105,15 +105,38 @@ public class DemoNetworkOutput
     }
 
     public void run() {
-        buildGUI();
+        display = Display.getDefault();
+        display.syncExec(new Runnable() {
+            public void run() {
+                buildGUI();
 
-        buildScenario();
+                buildScenario();
 
-        shell.setVisible(true);
-        canvas.redraw();
+                shell.setVisible(true);
+                canvas.redraw();
+            }
+        });
 
         while (!shell.isDisposed() & !Thread.currentThread().isInterrupted()) {
             processMessages();
+            if (!uiPending) {
+                uiPending = true;
+                display.asyncExec(uiLoop);
+            }
+            waitForMessages(20);
+        }
+        System.out.println("DEMO_OUTPUT stopped!");
+
+    }
+
+    // the old loop body, run on the UI thread of the Controller's display
+    private volatile boolean uiPending = false;
+    private Rectangle shellBounds = new Rectangle(0, 0, 0, 0);
+    private final Runnable uiLoop = new Runnable() {
+        public void run() {
+            uiPending = false;
+            if (shell.isDisposed()) return;
+            shellBounds = shell.getBounds();
 
             if (drawNew & !drawing) {
                 canvas.redraw();
@@ -135,14 +158,8 @@ public class DemoNetworkOutput
                 buildAgentList();
                 configChanged = false;
             }
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-
         }
-        System.out.println("DEMO_OUTPUT stopped!");
-
-    }
+    };
 
     private void buildGUIMenu() {
         Menu menuBar = new Menu(shell, SWT.BAR);
@@ -173,8 +190,6 @@ public class DemoNetworkOutput
     }
 
     private void buildGUI() {
-        display = new Display();
-
         shell = new Shell(display);
 
         shell.setText(displayedDistrictName);
@@ -538,10 +553,10 @@ public class DemoNetworkOutput
     public boolean makePersistentDOM(boolean complete) {
       getDOMElement()
             .setAttributeValue("enabled", ""+drawingEnabled)
-            .setAttributeValue("disp_param", "x", ""+shell.getLocation().x)
-            .setAttributeValue("disp_param", "y", ""+shell.getLocation().y)
-            .setAttributeValue("disp_param", "width", ""+shell.getBounds().width)
-            .setAttributeValue("disp_param", "height", ""+shell.getBounds().height)
+            .setAttributeValue("disp_param", "x", ""+shellBounds.x)
+            .setAttributeValue("disp_param", "y", ""+shellBounds.y)
+            .setAttributeValue("disp_param", "width", ""+shellBounds.width)
+            .setAttributeValue("disp_param", "height", ""+shellBounds.height)
             .setAttributeValue("disp_param", "zoom", ""+zoomFactor);
       return super.makePersistentDOM(complete);
     }

@@ -77,12 +77,34 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 
 	@Override
 	public void run() {
-		buildGUI();
-		buildScenario();
-		shell.setVisible(true);
-		canvas.redraw();
+		display = Display.getDefault();
+		display.syncExec(new Runnable() {
+			public void run() {
+				buildGUI();
+				buildScenario();
+				shell.setVisible(true);
+				canvas.redraw();
+			}
+		});
 		while (!shell.isDisposed() & !Thread.currentThread().isInterrupted()) {
 			processMessages();
+			if (!uiPending) {
+				uiPending = true;
+				display.asyncExec(uiLoop);
+			}
+			waitForMessages(20);
+		}
+		System.out.println("DEMO_OUTPUT stopped!");
+	}
+
+	// the old loop body, run on the UI thread of the Controller's display
+	private volatile boolean uiPending = false;
+	private Rectangle shellBounds = new Rectangle(0, 0, 0, 0);
+	private final Runnable uiLoop = new Runnable() {
+		public void run() {
+			uiPending = false;
+			if (shell.isDisposed()) return;
+			shellBounds = shell.getBounds();
 			if (drawNew && !drawing) {
 				canvas.redraw();
 			}
@@ -106,12 +128,8 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 				buildAgentList();
 				configChanged = false;
 			}
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
 		}
-		System.out.println("DEMO_OUTPUT stopped!");
-	}
+	};
 	
 	private void buildGUIMenu() {
 		// Overall Menu
@@ -303,7 +321,6 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 	}
 
 	private void buildGUI() {
-		display = new Display();
 		shell = new Shell(display);
 		shell.setText(displayedWindowName);
 		if (presetShellSize) {
@@ -794,10 +811,10 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 	@Override
 	public boolean makePersistentDOM(boolean complete) {
 		getDOMElement().setAttributeValue("enabled", drawingEnabled + "")
-			.setAttributeValue("disp_param", "x", shell.getLocation().x + "")
-			.setAttributeValue("disp_param", "y", shell.getLocation().y + "")
-			.setAttributeValue("disp_param", "width", shell.getBounds().width + "")
-			.setAttributeValue("disp_param", "height", shell.getBounds().height + "")
+			.setAttributeValue("disp_param", "x", shellBounds.x + "")
+			.setAttributeValue("disp_param", "y", shellBounds.y + "")
+			.setAttributeValue("disp_param", "width", shellBounds.width + "")
+			.setAttributeValue("disp_param", "height", shellBounds.height + "")
 			.setAttributeValue("disp_param", "zoom", zoomFactor + "")
 			;
 		return super.makePersistentDOM(complete);

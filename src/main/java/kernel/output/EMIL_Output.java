@@ -69,14 +69,18 @@ public class EMIL_Output extends KernelObject implements IOutputAdaptor {
 
     public void run() {
 
-    	this.buildGUI();
-
-        this.shell.setVisible( true );
+    	this.display = Display.getDefault();
+    	this.display.syncExec( new Runnable() {
+    		public void run() {
+    			buildGUI();
+    			shell.setVisible( true );
+    		}
+    	} );
 
         while (this.shell.isDisposed() == false & Thread.currentThread().isInterrupted() == false) {
 
 			this.processMessages();
-			if ( !this.display.readAndDispatch() ) display.sleep();
+			this.waitForMessages( 20 );
         }
         System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~ EMIL-S disposed.");
         ctrlPanel.dispose();
@@ -84,8 +88,6 @@ public class EMIL_Output extends KernelObject implements IOutputAdaptor {
     }
 
     private void buildGUI() {
-
-    	this.display = new Display();
 
     	this.shell = new Shell( display );
     	this.shell.setText( "EMIL-S Output" );

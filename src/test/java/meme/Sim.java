@@ -1,0 +1,73 @@
+package meme;
+
+import java.io.File;
+
+import kernel.communication.GlobalIntermediary;
+import kernel.communication.MessageClasses;
+import kernel.communication.MessageFactory;
+import kernel.communication.MessageTypes;
+import nordetia.DOMDocument;
+import nordetia.DOMElement;
+
+/** Test helper: boots a scenario headless through the plug-in's controller, as the program does, and reads its state back. */
+public class Sim {
+
+	public final DOMElement root;
+	private final TRASSBatchController ctrl = new TRASSBatchController();
+
+	public Sim(String scenario) {
+		root = new DOMDocument(new File("scenarios", scenario).getPath()).getRootElement();
+		ctrl.setConfigData(root);
+		ctrl.startCtrl();
+	}
+
+	/** Lets the simulation run for the given wall-clock time, then has every object write its state to the DOM. */
+	public Sim run(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+		return persist();
+	}
+
+	public Sim persist() throws InterruptedException {
+		GlobalIntermediary.getInstance().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.BROADCAST_GLOBAL, MessageClasses.CONTROL, -1, -1, "MAKE_PERSISTENT"));
+		Thread.sleep(300);
+		return this;
+	}
+
+	public void stop() {
+		ctrl.shutdown();
+	}
+
+	public DOMElement district(String name) {
+		for (DOMElement d : root.getElements())
+			if (d.getName().equals("district") && name.equals(d.getAttributeValue("name")))
+				return d;
+		return null;
+	}
+
+	public DOMElement agent(String district, String name) {
+		for (DOMElement a : district(district).getElement("agents").getElements())
+			if (name.equals(a.getAttributeValue("name")))
+				return a;
+		return null;
+	}
+
+	public int count(String district, String type) {
+		int n = 0;
+		for (DOMElement a : district(district).getElement("agents").getElements())
+			if (type.equals(a.getAttributeValue("type")))
+				n++;
+		return n;
+	}
+
+	public double x(String district, String name) {
+		return Double.parseDouble(agent(district, name).getAttributeValue("ref_point", "x"));
+	}
+
+	public double y(String district, String name) {
+		return Double.parseDouble(agent(district, name).getAttributeValue("ref_point", "y"));
+	}
+
+	public double simulationTime() {
+		return Double.parseDouble(root.getElement("timer").getAttributeValue("simulation_time"));
+	}
+}

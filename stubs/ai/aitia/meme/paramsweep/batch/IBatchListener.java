@@ -1,0 +1,11 @@
+package ai.aitia.meme.paramsweep.batch;
+
+/** Stand-in for the MEME parameter-sweep host (ai.aitia.meme), which cannot be had: only the members that package meme calls. */
+public interface IBatchListener {
+
+	void timeProgressed(BatchEvent event);
+
+	void runChanged(BatchEvent event);
+
+	void batchEnded(BatchEvent event);
+}

@@ -1,0 +1,5 @@
+package ai.aitia.meme.paramsweep.batch;
+
+/** Stand-in for the MEME parameter-sweep host (ai.aitia.meme), which cannot be had: only the members that package meme calls. */
+public interface IParameterSweepResultReader {
+}
