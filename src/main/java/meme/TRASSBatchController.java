@@ -103,6 +103,7 @@ public class TRASSBatchController implements IController, IBatchController {
 	                	if (stopCondition() == true) {
 	        	            stopCurrentRun();
 	        	            nextRun();
+	        	            return false; // the timer of this message is gone
 	                	}
 	                }
 	            }
@@ -205,6 +206,9 @@ public class TRASSBatchController implements IController, IBatchController {
 	            stopSimulation();
 	        
 	        globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.BROADCAST_GLOBAL, MessageClasses.TERMINATE, this.getID(), -1));
+	        // the next kernel starts only once the old intermediary and timer are gone
+	        for (int i = 0; i < 500 && (GlobalIntermediary.hasInstance() || Timer.hasInstance()); i++)
+	        	try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
 
         	if (batchMode == false) {
                 thread.interrupt();
@@ -267,13 +271,13 @@ public class TRASSBatchController implements IController, IBatchController {
 	            	elem.setAttributeValue(attrName, value);
 	            }
 	            
-	            for(Recorder recorder : recorders) {
-	            	recorder.startNextRun(runCounter, currentConfig, paramAssignment);
-	            }
-
 	            // Start run: pass ConfigData, start threads, run kernel.
             	setConfigData(currentConfig);
             	startKernel();
+
+	            for(Recorder recorder : recorders) {
+	            	recorder.startNextRun(runCounter, currentConfig, paramAssignment);
+	            }
             	kernelRunning = true;
 	            runSimulation();
 	        }

@@ -129,8 +129,8 @@ public class TRASSConfigStructure {
 									if (currAgentName != null)
 										prefix += currAgentName + "/";
 									else
-										prefix += "t:" + currAgentType + "_s:" + 
-										currAgentStrategy + "_r:" + currAgentRole + "/";
+										prefix += "t=" + currAgentType + ":" + "s=" + 
+										currAgentStrategy + ":" + "r=" + currAgentRole + "/";
 									
 									this.search(elem3, xpaths, prefix, result);
 								}
@@ -180,7 +180,8 @@ public class TRASSConfigStructure {
 			String strategy = agentTok.nextToken().replace("s=", "").replace("null", "");
 			String role = agentTok.nextToken().replace("r=", "").replace("null", "");
 			for (DOMElement elem: config.getElements()) {
-				if ((type.equals("") || elem.getAttributeValue("type").equals(type)) &&
+				if (elem.getAttributeValue("name") == null &&
+					(type.equals("") || elem.getAttributeValue("type").equals(type)) &&
 					(strategy.equals("") || elem.getAttributeValue("strategy").equals(strategy)) &&
 					(role.equals("") || elem.getAttributeValue("role").equals(role)))
 					return elem;
@@ -250,6 +251,7 @@ public class TRASSConfigStructure {
 					}
 					if (!elemFound) {
 						stop = true;
+						if (nameTok.hasMoreTokens()) currElement = null; // a middle step is missing
 					}
 				}
 				else stop = true;

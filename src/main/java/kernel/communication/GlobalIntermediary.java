@@ -31,6 +31,12 @@ public class GlobalIntermediary extends MessageAcceptor implements Runnable, IIn
 		
 	}
 	
+	// true until the current instance has received TERMINATE
+	public static boolean hasInstance()
+	{
+		return _instance != null;
+	}
+
 	public static IIntermediary getInstance()
 	{
 		if(_instance == null)
@@ -168,7 +174,7 @@ public class GlobalIntermediary extends MessageAcceptor implements Runnable, IIn
 			if(msg.getMessageClass() == MessageClasses.TERMINATE)
 			{
 				Thread.currentThread().interrupt();
-				_instance = null;
+				if(_instance == this) _instance = null;
 			}
 		}
 		return incomingMessages.size();
@@ -214,7 +220,7 @@ public class GlobalIntermediary extends MessageAcceptor implements Runnable, IIn
 				waitForMessages(1000);
 			}
 		}
-		_instance = null;
+		if(_instance == this) _instance = null;
 	}
 	
 	public IMessageAcceptor getReference(int id)

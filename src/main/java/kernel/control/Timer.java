@@ -35,6 +35,11 @@ public class Timer extends KernelObject implements ITimer {
 		thread.start();
 	}
 
+	// true until the current timer's thread has ended
+	public static boolean hasInstance() {
+		return _instance != null;
+	}
+
 	// Singleton Factory
 	public static Timer getInstance() {
 		if (_instance == null) {
@@ -54,7 +59,7 @@ public class Timer extends KernelObject implements ITimer {
 			waitForMessages(10);
 
 		}
-		_instance = null;
+		if (_instance == this) _instance = null;
 	}
 
 	protected boolean processMessage(IMessage msg) {
