@@ -4,19 +4,22 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+/** The soccer scenario run headless through the kernel. */
 class SoccerTest {
 
 	@Test
-	void playersMoveAndKickTheBall() throws Exception {
+	void playersChaseAndKickTheBall() throws Exception {
 		Sim sim = new Sim("soccer.xml");
-		double x0 = sim.x("field", "red1"), bx = sim.x("field", "ball"), by = sim.y("field", "ball");
-		sim.run(3000);
-		System.out.println("t=" + sim.simulationTime() + " red1 " + sim.x("field", "red1") + "," + sim.y("field", "red1") + " ball " + sim.x("field", "ball") + "," + sim.y("field", "ball"));
-		for (int i = 0; i < 10; i++) {
-			sim.run(1000);
-			System.out.println("t=" + sim.simulationTime() + " red1 " + sim.x("field", "red1") + "," + sim.y("field", "red1") + " ball " + sim.x("field", "ball") + "," + sim.y("field", "ball"));
+		double x0 = sim.x("field", "red1"), y0 = sim.y("field", "red1");
+		double bx = sim.x("field", "ball"), by = sim.y("field", "ball");
+		boolean ballMoved = false;
+		for (int i = 0; i < 10 && !ballMoved; i++) {
+			sim.run(300);
+			ballMoved = Math.hypot(sim.x("field", "ball") - bx, sim.y("field", "ball") - by) > 0.5;
 		}
-		assertNotEquals(x0, sim.x("field", "red1"));
+		double px = sim.x("field", "red1"), py = sim.y("field", "red1");
 		sim.stop();
+		assertNotEquals(x0 + "," + y0, px + "," + py, "a player moved");
+		assertTrue(ballMoved, "the ball was kicked");
 	}
 }

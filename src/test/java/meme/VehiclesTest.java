@@ -1,0 +1,43 @@
+package meme;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** The vehicles scenario run headless: source, sinks, transporters, container, trailer and target. */
+class VehiclesTest {
+
+	@Test
+	void vehiclesDemo() throws Exception {
+		Sim sim = new Sim("vehicles.xml");
+		boolean admitted = false, released = false, lawnA = false, lawnB = false, reachedEast = false;
+		double trailerGap = 0;
+		for (int i = 0; i < 30; i++) {
+			sim.run(200);
+			String occupants = sim.agent("west", "garage").getElement("role_data").getElement("container_occupant_ids").getText().trim();
+			admitted |= occupants.equals(sim.agent("west", "bus").getAttributeValue("id"));
+			released |= admitted && occupants.isEmpty();
+			double ty = sim.y("west", "target");
+			lawnA |= ty > 3 && ty < 11.5;
+			lawnB |= ty > 11.5;
+			reachedEast |= sim.count("east", "vehicle") > 0;
+			trailerGap = Math.max(trailerGap, Math.hypot(sim.x("west", "bus") - sim.x("west", "trailer"), sim.y("west", "bus") - sim.y("west", "trailer")));
+		}
+		int alive = sim.count("west", "vehicle") + sim.count("east", "vehicle");
+		int created = 0; // the source numbers its vehicles
+		for (String d : new String[] {"west", "east"})
+			for (nordetia.DOMElement a : sim.district(d).getElement("agents").getElements())
+				if ("vehicle".equals(a.getAttributeValue("type")))
+					created = Math.max(created, 1 + Integer.parseInt(a.getAttributeValue("name").replace("RandomVehicle", "")));
+		double t = sim.simulationTime();
+		sim.run(1000);
+		assertTrue(sim.simulationTime() > t, "the rounds go on after vehicles met both sinks");
+		sim.stop();
+
+		assertTrue(reachedEast, "a vehicle crossed to the east district through the transporters");
+		assertTrue(alive < created - 5, "the sinks removed vehicles: " + alive + " of " + created);
+		assertTrue(admitted && released, "the container admitted the bus and released it");
+		assertTrue(trailerGap < 0.8, "the trailer keeps near its bus: " + trailerGap);
+		assertTrue(lawnA && lawnB, "the target moved from one lawn to the other");
+	}
+}
