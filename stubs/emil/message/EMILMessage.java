@@ -15,10 +15,6 @@ public class EMILMessage implements IEMILMessage {
 		this.content = content;
 	}
 
-	public StringContent getContent() {
-		return content;
-	}
-
 	@Override
 	public String toString() {
 		return modal + " " + content;

@@ -13,10 +13,6 @@ public class StringContent {
 		this.id = id;
 	}
 
-	public String getEvent() {
-		return event;
-	}
-
 	@Override
 	public String toString() {
 		return "time=" + time + " event=" + event + " id=" + id;
