@@ -16,7 +16,13 @@ public class Sim {
 	private final TRASSBatchController ctrl = new TRASSBatchController();
 
 	public Sim(String scenario) {
+		this(scenario, r -> {});
+	}
+
+	/** Boots the scenario after the given change to its configuration. */
+	public Sim(String scenario, java.util.function.Consumer<DOMElement> edit) {
 		root = new DOMDocument(new File("scenarios", scenario).getPath()).getRootElement();
+		edit.accept(root);
 		ctrl.setConfigData(root);
 		ctrl.startCtrl();
 	}
@@ -33,8 +39,11 @@ public class Sim {
 		return this;
 	}
 
-	public void stop() {
+	public void stop() throws InterruptedException {
 		ctrl.shutdown();
+		// the next Sim in this JVM must not find the old kernel's singletons
+		for (int i = 0; i < 200 && (GlobalIntermediary.hasInstance() || kernel.control.Timer.hasInstance()); i++)
+			Thread.sleep(100);
 	}
 
 	public DOMElement district(String name) {
@@ -49,6 +58,15 @@ public class Sim {
 			if (name.equals(a.getAttributeValue("name")))
 				return a;
 		return null;
+	}
+
+	/** Removes the district's agents whose names match the pattern. */
+	public static void remove(DOMElement root, String district, String pattern) {
+		for (DOMElement d : root.getElements())
+			if (d.getName().equals("district") && district.equals(d.getAttributeValue("name")))
+				for (DOMElement a : new java.util.ArrayList<DOMElement>(d.getElement("agents").getElements()))
+					if (a.getAttributeValue("name").matches(pattern))
+						d.getElement("agents").removeElement(a);
 	}
 
 	public int count(String district, String type) {

@@ -588,7 +588,7 @@ public class DemoNetworkOutput
           for(DOMElement agent : elem.getElement("agents").getElements()){
             if(agent.existElement("strategy_data")){
               DOMElement strategy = agent.getElement("strategy_data");
-              if(strategy.existElement("traffic_map")){
+              if(strategy.existElement("traffic_map") && Boolean.parseBoolean(strategy.getAttributeValue("traffic_map", "enabled"))){
                 DOMElement tm = strategy.getElement("traffic_map");
                 dispMap = tm;
                 dispAgent = agent;

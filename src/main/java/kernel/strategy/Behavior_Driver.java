@@ -469,6 +469,7 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
                      Region rROW1 = null;
                      
                      String crossingName = crossing.getName();
+                     if (r1 == null || r2 == null) continue;
                      if (r1 == crossing && r2.getCategory().is(crossingName+outStr))
                          rNext1 = r2;
                      else if (r2 == crossing && r1.getCategory().is(crossingName+outStr))
@@ -1059,6 +1060,7 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
 				    
 				    
 	                crossingOutChoice = way;
+	                if(outRegion != null) laneEntryPoint = crossingOutLanes.get(outRegion.getName()).laneEntryPoint;
 			    }
 			}
 			
@@ -1162,7 +1164,7 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
 		private double					minCarAheadDistance = Double.MAX_VALUE;
 		private Speeds 					speed;
 		private Speeds					recentSpeed;
-		private double					stopTime = Double.MIN_VALUE;
+		private double					stopTime = -Double.MAX_VALUE;
 	
 		private Perceptions     perception;
 		private Perceptions     actualPerception;
@@ -1367,7 +1369,6 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
 				
 			if(speed == Speeds.STOP || stratWr==null || cmd.contains("STOP")) {
 			    agentFound = true;
-			    stopTime = simulationTime;
 			    // Stop car
 			    newVelocity = 0.0;
 			    double d = b_d.getDistance()-0.28*sizeFactor;
@@ -1716,7 +1717,7 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
 		      		changeVelocity = true;
 		    		if(entry.getDistance() < 6.0)
 		    			crossingAhead = true;
-						if(entry.getDistance() < 0.15*sizeFactor) {
+						if(entry.getDistance() < 0.15*sizeFactor && !redLight) {
 							if(trafficMap != null) {
 								CartesianPoint distrRefPt = agent.getDistrict().getReferencePoint();
 								trafficMap.addNode(rNext.getID()+"",rNext.getRegionCenterX()+distrRefPt.getX(),rNext.getRegionCenterY()+distrRefPt.getY(),"crossing");
@@ -2738,6 +2739,7 @@ private double getRegionDirection(Region region)
 	{
 		if(containerID >= 0 && container == null) {
 			container = (Reactive_Agent)agent.getIntermediary().getReference(containerID);
+			containerID = -1;
 			adjustSizeFactor();
 		}
 		

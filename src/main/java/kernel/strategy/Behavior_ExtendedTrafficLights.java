@@ -30,7 +30,7 @@ public class Behavior_ExtendedTrafficLights extends DefaultReactiveStrategy {
 		public TLComponent(DOMElement element) {
 			this.config = element;
 			this.name = this.config.getName();
-			this.state = this.config.getAttributeValueEx("state", "red");
+			this.state = this.config.getAttributeValueEx("state", "red").intern();
 
 			this.greenBegin = Double.parseDouble(config.getAttributeValueEx("green_begin", "0.0"));
 			this.greenEnd = Double.parseDouble(config.getAttributeValueEx("green_end", "0.0"));

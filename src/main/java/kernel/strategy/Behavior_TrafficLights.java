@@ -44,6 +44,7 @@ public class Behavior_TrafficLights extends DefaultReactiveStrategy {
             
 	        CommunicationArea ca = (CommunicationArea) this.agent.getCommunicationArea();
 	        Reactive_Agent reqAgent = (Reactive_Agent) requestMsg.getContentItem( "GET_TRAFFICLIGHTS_STATUS" );
+	        requestMsg.addContentItem( "GET_TRAFFICLIGHTS_STATUS", null );
 	        ArrayList<String> resList = (ArrayList<String>) ca.getCommAreas( null, reqAgent );
 
 	        if(resList.size() > 0){

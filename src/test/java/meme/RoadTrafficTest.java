@@ -1,0 +1,135 @@
+package meme;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kernel.Entity;
+import kernel.communication.GlobalIntermediary;
+import kernel.communication.IMessage;
+import kernel.communication.MessageFactory;
+import nordetia.DOMElement;
+
+import org.junit.jupiter.api.Test;
+
+/** The crossing scenario run headless: sources, drivers, sinks, traffic lights, guide post and traffic maps. */
+class RoadTrafficTest {
+
+	private static Entity entity(Sim sim, String name) {
+		int id = Integer.parseInt(sim.agent("town", name).getAttributeValue("id"));
+		return (Entity) ((kernel.communication.IIntermediary) GlobalIntermediary.getInstance().getReference(Integer.parseInt(sim.district("town").getElement("local_intermediary").getAttributeValue("id")))).getReference(id);
+	}
+
+	private static Set<String> drivers(Sim sim) {
+		Set<String> ids = new HashSet<String>();
+		for (DOMElement a : sim.district("town").getElement("agents").getElements())
+			if ("driver".equals(a.getAttributeValue("type")))
+				ids.add(a.getAttributeValue("id"));
+		return ids;
+	}
+
+	@Test
+	void carsDriveFromSourcesThroughTheCrossingsToTheSinks() throws Exception {
+		// each source creates four cars
+		Sim sim = new Sim("crossing.xml", r -> {
+			for (DOMElement d : r.getElements())
+				if (d.getName().equals("templates"))
+					d.getElement("agents").getElements().stream().filter(a -> "source".equals(a.getAttributeValue("type"))).findFirst().get()
+						.setAttributeValue("role_data", "count", "4");
+		});
+		Set<String> seen = new HashSet<String>();
+		Set<String> lights = new HashSet<String>();
+		for (int i = 0; i < 300 && sim.simulationTime() < 70; i++) {
+			sim.run(200);
+			seen.addAll(drivers(sim));
+			DOMElement param = sim.agent("town", "lights1").getElement("strategy_data").getElement("lights_param");
+			lights.add(param.getAttributeValue("status_1_3") + "/" + param.getAttributeValue("status_2_4"));
+		}
+		Set<String> alive = drivers(sim);
+		sim.stop();
+		assertTrue(seen.size() > 20, "the sources created cars with drivers: " + seen.size());
+		assertTrue(seen.size() - alive.size() > 8, "the sinks removed cars: " + (seen.size() - alive.size()));
+		assertTrue(lights.contains("RED/GREEN") && lights.contains("GREEN/RED"), "the lights switch: " + lights);
+	}
+
+	@Test
+	void aCarStopsAtRedAndGoesOnGreen() throws Exception {
+		// explorer1 drives east toward cross1, whose west approach is red for the first 25 s
+		Sim sim = new Sim("crossing.xml", r -> Sim.remove(r, "town", "source.*|explorer.*2"));
+		int samples = 0;
+		boolean moved = false;
+		while (sim.simulationTime() < 40) {
+			sim.run(50);
+			double t = sim.simulationTime(), x = sim.x("town", "explorer1");
+			double v = Double.parseDouble(sim.agent("town", "explorer1").getAttributeValue("ra_params", "velocity"));
+			if (t > 12 && t < 20) {
+				samples++;
+				assertTrue(x > 36 && x < 46.5 && v < 0.5, "waits before the crossing on red at t=" + t + ": x=" + x + " v=" + v);
+			}
+			moved = x > 53.5 || Math.abs(sim.y("town", "explorer1") - 51.75) > 3;
+		}
+		sim.stop();
+		assertTrue(samples > 0);
+		assertTrue(moved, "went on after green");
+	}
+
+	@Test
+	void trafficLightsAnswerOnlyAgentsInTheirAreas() throws Exception {
+		// sink_w1 stands in the west approach's area, sink_e2 far away
+		Sim sim = new Sim("crossing.xml", r -> {
+			Sim.remove(r, "town", "source.*|explorer.*");
+			for (DOMElement d : r.getElements())
+				if (d.getName().equals("district"))
+					for (DOMElement a : d.getElement("agents").getElements())
+						if ("sink_w1".equals(a.getAttributeValue("name")))
+							a.setAttributeValue("ref_point", "x", "40").setAttributeValue("ref_point", "y", "51.75");
+		});
+		sim.run(300);
+		Entity lights = entity(sim, "lights1");
+		Object[] status = new Object[2];
+		for (int i = 0; i < 2; i++) {
+			Entity asking = entity(sim, i == 0 ? "sink_w1" : "sink_e2");
+			IMessage msg = MessageFactory.getInstance().newInteragentCommunicationMessage(asking.getID(), lights.getID());
+			msg.addContentItem("GET_TRAFFICLIGHTS_STATUS", asking);
+			status[i] = asking.inquireAgent(lights, msg).getContentItem("GET_TRAFFICLIGHTS_STATUS");
+		}
+		sim.stop();
+		assertEquals("RED", status[0], "the west approach is red at first");
+		assertNull(status[1], "an agent outside the areas gets no status");
+	}
+
+	@Test
+	void programmedLightsLeaveAStateReadFromTheFile() throws Exception {
+		Sim sim = new Sim("crossing.xml", r -> {
+			Sim.remove(r, "town", "source.*|explorer.*");
+			for (DOMElement d : r.getElements())
+				if (d.getName().equals("templates"))
+					d.getElement("agents").getElements().stream().filter(a -> "prog_lights".equals(a.getAttributeValue("type"))).findFirst().get()
+						.getElement("strategy_data").getElement("schedule").getElement("comm1").setAttributeValue("state", new String("red"));
+		});
+		while (sim.simulationTime() < 6)
+			sim.run(500);
+		String state = sim.agent("town", "lights2").getElement("strategy_data").getElement("schedule").getElement("comm1").getAttributeValue("state");
+		sim.stop();
+		assertEquals("green", state);
+	}
+
+	@Test
+	void explorersRecordCrossingsAndRoadsInTheirTrafficMaps() throws Exception {
+		Sim sim = new Sim("crossing.xml", r -> Sim.remove(r, "town", "source.*"));
+		while (sim.simulationTime() < 40)
+			sim.run(1000);
+		DOMElement map = sim.agent("town", "explorer1").getElement("strategy_data").getElement("traffic_map");
+		sim.stop();
+		Set<String> types = new HashSet<String>();
+		for (DOMElement v : map.getElement("vertices").getElements())
+			types.add(v.getAttributeValue("type"));
+		int edges = 0;
+		for (DOMElement e : map.getElement("edges").getElements())
+			if (!e.getAttributeValue("alpha").isEmpty() && !e.getAttributeValue("omega").isEmpty())
+				edges++;
+		assertTrue(types.contains("crossing") && types.contains("marking"), "vertices: " + types);
+		assertTrue(edges > 0, "an edge joins two vertices");
+	}
+}
