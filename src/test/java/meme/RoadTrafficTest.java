@@ -59,7 +59,7 @@ class RoadTrafficTest {
 		Sim sim = new Sim("crossing.xml", r -> Sim.remove(r, "town", "source.*|explorer.*2"));
 		int samples = 0;
 		boolean moved = false;
-		while (sim.simulationTime() < 40) {
+		for (int i = 0; i < 400 && sim.simulationTime() < 40; i++) {
 			sim.run(50);
 			double t = sim.simulationTime(), x = sim.x("town", "explorer1");
 			double v = Double.parseDouble(sim.agent("town", "explorer1").getAttributeValue("ra_params", "velocity"));
@@ -79,11 +79,7 @@ class RoadTrafficTest {
 		// sink_w1 stands in the west approach's area, sink_e2 far away
 		Sim sim = new Sim("crossing.xml", r -> {
 			Sim.remove(r, "town", "source.*|explorer.*");
-			for (DOMElement d : r.getElements())
-				if (d.getName().equals("district"))
-					for (DOMElement a : d.getElement("agents").getElements())
-						if ("sink_w1".equals(a.getAttributeValue("name")))
-							a.setAttributeValue("ref_point", "x", "40").setAttributeValue("ref_point", "y", "51.75");
+			Sim.agent(r, "town", "sink_w1").setAttributeValue("ref_point", "x", "40").setAttributeValue("ref_point", "y", "51.75");
 		});
 		sim.run(300);
 		Entity lights = entity(sim, "lights1");
@@ -108,7 +104,7 @@ class RoadTrafficTest {
 					d.getElement("agents").getElements().stream().filter(a -> "prog_lights".equals(a.getAttributeValue("type"))).findFirst().get()
 						.getElement("strategy_data").getElement("schedule").getElement("comm1").setAttributeValue("state", new String("red"));
 		});
-		while (sim.simulationTime() < 6)
+		for (int i = 0; i < 40 && sim.simulationTime() < 6; i++)
 			sim.run(500);
 		String state = sim.agent("town", "lights2").getElement("strategy_data").getElement("schedule").getElement("comm1").getAttributeValue("state");
 		sim.stop();
@@ -118,7 +114,7 @@ class RoadTrafficTest {
 	@Test
 	void explorersRecordCrossingsAndRoadsInTheirTrafficMaps() throws Exception {
 		Sim sim = new Sim("crossing.xml", r -> Sim.remove(r, "town", "source.*"));
-		while (sim.simulationTime() < 40)
+		for (int i = 0; i < 60 && sim.simulationTime() < 40; i++)
 			sim.run(1000);
 		DOMElement map = sim.agent("town", "explorer1").getElement("strategy_data").getElement("traffic_map");
 		sim.stop();
@@ -131,5 +127,44 @@ class RoadTrafficTest {
 				edges++;
 		assertTrue(types.contains("crossing") && types.contains("marking"), "vertices: " + types);
 		assertTrue(edges > 0, "an edge joins two vertices");
+	}
+
+	@Test
+	void carsPassACrossingWithoutLightsThatHasAnOpenSide() throws Exception {
+		// without lights2 and the east arm, cross2 is a T-junction whose east edge touches no region
+		Sim sim = new Sim("crossing.xml", r -> Sim.remove(r, "town", "lights2|source_.2|sink_e2|e2_.*|explorer.*"));
+		boolean north = false, south = false;
+		for (int i = 0; i < 40 && sim.simulationTime() < 45; i++) {
+			sim.run(1500);
+			for (DOMElement a : sim.district("town").getElement("agents").getElements())
+				if ("driver".equals(a.getAttributeValue("type"))) {
+					double x = Double.parseDouble(a.getAttributeValue("ref_point", "x")), y = Double.parseDouble(a.getAttributeValue("ref_point", "y"));
+					north |= x > 120 && x < 123.5 && y < 40;
+					south |= x > 116.5 && x < 120 && y > 60;
+				}
+		}
+		double t = sim.simulationTime();
+		sim.stop();
+		assertTrue(t >= 45, "the rounds go on: " + t);
+		assertTrue(north || south, "cars left cross2 to the north or south");
+	}
+
+	@Test
+	void theNetworkViewShowsADriverWhoseTrafficMapIsEnabled() throws Exception {
+		Sim sim = new Sim("crossing.xml", r -> {
+			Sim.remove(r, "town", "source.*");
+			Sim.agent(r, "town", "explorer1").getElement("strategy_data").setAttributeValue("traffic_map", "enabled", "false");
+		});
+		sim.run(500);
+		kernel.output.DemoNetworkOutput view = new kernel.output.DemoNetworkOutput(GlobalIntermediary.getInstance());
+		view.setRootElement(sim.root);
+		java.lang.reflect.Method find = view.getClass().getDeclaredMethod("findAgentsToDisplay");
+		find.setAccessible(true);
+		boolean found = (Boolean) find.invoke(view);
+		java.lang.reflect.Field shown = view.getClass().getDeclaredField("dispAgent");
+		shown.setAccessible(true);
+		sim.stop();
+		assertTrue(found);
+		assertEquals("explorer2", ((DOMElement) shown.get(view)).getAttributeValue("name"));
 	}
 }

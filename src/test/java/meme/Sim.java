@@ -60,13 +60,24 @@ public class Sim {
 		return null;
 	}
 
-	/** Removes the district's agents whose names match the pattern. */
+	/** Removes the district's agents and regions whose names match the pattern. */
 	public static void remove(DOMElement root, String district, String pattern) {
 		for (DOMElement d : root.getElements())
 			if (d.getName().equals("district") && district.equals(d.getAttributeValue("name")))
-				for (DOMElement a : new java.util.ArrayList<DOMElement>(d.getElement("agents").getElements()))
-					if (a.getAttributeValue("name").matches(pattern))
-						d.getElement("agents").removeElement(a);
+				for (String list : new String[] {"agents", "regions"})
+					for (DOMElement a : new java.util.ArrayList<DOMElement>(d.getElement(list).getElements()))
+						if (a.getAttributeValue("name").matches(pattern))
+							d.getElement(list).removeElement(a);
+	}
+
+	/** The named agent's element in the scenario's district, before the scenario is booted. */
+	public static DOMElement agent(DOMElement root, String district, String name) {
+		for (DOMElement d : root.getElements())
+			if (d.getName().equals("district") && district.equals(d.getAttributeValue("name")))
+				for (DOMElement a : d.getElement("agents").getElements())
+					if (name.equals(a.getAttributeValue("name")))
+						return a;
+		return null;
 	}
 
 	public int count(String district, String type) {

@@ -1,0 +1,89 @@
+package meme;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import nordetia.DOMElement;
+
+import org.junit.jupiter.api.Test;
+
+/** The crosswalk scenario run headless: walkers, a parked car, an accident, and cars that stop for pedestrians. */
+class CrosswalkTest {
+
+	private static double number(DOMElement agent, String elem, String attr) {
+		return Double.parseDouble(agent.getAttributeValue(elem, attr));
+	}
+
+	@Test
+	void walkersCrossTheRoadToTheTarget() throws Exception {
+		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "crash.*|walker1|parked_car"));
+		boolean crossed = false;
+		for (int i = 0; i < 100 && !crossed && sim.simulationTime() < 120; i++) {
+			sim.run(500);
+			for (DOMElement a : sim.district("street").getElement("agents").getElements())
+				crossed |= a.getAttributeValue("name").startsWith("Pedestrian") && number(a, "ref_point", "y") > 57
+					&& Math.hypot(number(a, "ref_point", "x") - 40, number(a, "ref_point", "y") - 62) < 5;
+		}
+		sim.stop();
+		assertTrue(crossed, "a pedestrian from lawn01 reached the target on lawn02");
+	}
+
+	@Test
+	void aWalkerGetsIntoAParkedCarAndDrivesOff() throws Exception {
+		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|crash.*"));
+		String holder = "-1";
+		for (int i = 0; i < 200 && holder.equals("-1") && sim.simulationTime() < 300; i++) {
+			sim.run(300);
+			holder = sim.agent("street", "parked_car").getAttributeValue("role_data", "container_holder_id");
+		}
+		double x = sim.x("street", "parked_car");
+		for (int i = 0; i < 60 && sim.agent("street", "parked_car") != null && x < 47; i++) {
+			sim.run(300);
+			if (sim.agent("street", "parked_car") != null)
+				x = sim.x("street", "parked_car");
+		}
+		sim.stop();
+		assertNotEquals("-1", holder, "a walker got into the parked car");
+		assertTrue(x > 47, "and drove it off: x=" + x);
+	}
+
+	@Test
+	void anAccidentReleasesTheDriversWhoWalkAway() throws Exception {
+		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|ped_source|walker1|parked_car"));
+		for (int i = 0; i < 60 && sim.simulationTime() < 20; i++)
+			sim.run(300);
+		for (int n = 1; n <= 2; n++) {
+			DOMElement driver = sim.agent("street", "crash_driver" + n), car = sim.agent("street", "crash_car" + n);
+			assertEquals("true", driver.getAttributeValue("ra_params", "visible"), "driver " + n + " got out");
+			assertEquals("-1", driver.getAttributeValue("strategy_data", "container"), "driver " + n + " stays out of the car");
+			assertTrue(Math.hypot(sim.x("street", "crash_driver" + n) - sim.x("street", "crash_car" + n), sim.y("street", "crash_driver" + n) - sim.y("street", "crash_car" + n)) > 3, "driver " + n + " walked away");
+			assertTrue(number(car, "ra_params", "velocity") < 0.1, "car " + n + " stands");
+		}
+		sim.stop();
+	}
+
+	@Test
+	void carsStopForAPedestrianOnTheRoad() throws Exception {
+		// the target, here of category driver too, stands on the eastbound lane; one car comes from the west
+		Sim sim = new Sim("crosswalk.xml", r -> {
+			Sim.remove(r, "street", "source_w|ped_source|crash.*|walker1|parked_car");
+			Sim.agent(r, "street", "target").addElement("subcategories").setText("driver");
+			Sim.agent(r, "street", "target").setAttributeValue("ref_point", "x", "45").setAttributeValue("ref_point", "y", "51.75");
+			for (DOMElement d : r.getElements())
+				if (d.getName().equals("templates"))
+					d.getElement("agents").getElements().stream().filter(a -> "source".equals(a.getAttributeValue("type"))).findFirst().get()
+						.setAttributeValue("role_data", "count", "1");
+		});
+		double maxX = 0, v = 1;
+		for (int i = 0; i < 100 && sim.simulationTime() < 25; i++) {
+			sim.run(100);
+			DOMElement car = sim.agent("street", "RandomCar0");
+			if (car != null) {
+				maxX = Math.max(maxX, sim.x("street", "RandomCar0"));
+				v = number(car, "ra_params", "velocity");
+			}
+		}
+		sim.stop();
+		assertTrue(maxX > 20 && maxX < 44, "the car stopped before the pedestrian: x=" + maxX);
+		assertTrue(v < 0.5, "and stands: v=" + v);
+	}
+}
