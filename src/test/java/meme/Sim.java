@@ -33,9 +33,13 @@ public class Sim {
 		return persist();
 	}
 
+	/** Has every object write its state to the DOM while the rounds pause, so that the states are of one moment. */
 	public Sim persist() throws InterruptedException {
+		GlobalIntermediary.getInstance().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, -1, 2, "TIMER_STOP"));
+		Thread.sleep(50);
 		GlobalIntermediary.getInstance().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.BROADCAST_GLOBAL, MessageClasses.CONTROL, -1, -1, "MAKE_PERSISTENT"));
 		Thread.sleep(300);
+		GlobalIntermediary.getInstance().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, -1, 2, "TIMER_START"));
 		return this;
 	}
 

@@ -984,7 +984,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 						state = STATE_REACHING_BORDER;
 						startPtX = agent.getReferencePoint().getX();
 						startPtY = agent.getReferencePoint().getY();
-						agent.setVelocity(0.1);
+						velocity = 0.1;
 						stopAllActions();
 						turn.setDistance(0.4);
 						if(directionRight)
@@ -1136,6 +1136,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 		                    Region rNext = null;
 		                    Region rROW = null;
 		                    String crossingName = crossing.getName();
+		                    if(r1==null || r2==null) continue;
 			        		if(r1==crossing && r2.getCategory().is(crossingName+outStr))
 		                    	rNext = r2;
 		        			else if(r2==crossing && r1.getCategory().is(crossingName+outStr))
@@ -2019,7 +2020,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 		// Collision detected (xchg_rnd present) ?
 			
 			// Wir wollen wechseln - wer wechselt?
-			if(requestMsg.existContentKey("xchg_rnd"))
+			if(requestMsg.existContentKey("xchg_rnd") && container!=null)
             {
             	if(!actualCollision)
             	{
@@ -2069,7 +2070,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
                 	requestMsg.addContentItem("ack" , null);
                 }
             }
-            else if(requestMsg.existContentKey("xchg_done"))
+            else if(requestMsg.existContentKey("xchg_done") && container!=null)
             {
                 // Reset collision detection
                 actualCollision = false;

@@ -54,7 +54,7 @@ public class WeidlichHaagMacro extends DefaultReactiveStrategy {
 
 	private double x;
 	private Queue<Individual> individuals = new LinkedList<>();
-	private Map<Integer, Individual> actIndividuals = new HashMap<>();
+	private Map<Integer, Individual> actIndividuals = new java.util.concurrent.ConcurrentHashMap<>();
 	private int reqCount;
 	private int rightHand;
 	private int leftHand;

@@ -1,0 +1,67 @@
+package meme;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import nordetia.DOMElement;
+
+import org.junit.jupiter.api.Test;
+
+/** The Weidlich-Haag scenario run headless: drivers keep to a side, change it, evade and leave; the macro agent's x moves. */
+class WeidlichHaagTest {
+
+	private static DOMElement driverTemplate(DOMElement root) {
+		for (DOMElement d : root.getElements())
+			if (d.getName().equals("templates"))
+				return d.getElement("agents").getElements().stream().filter(a -> "driver".equals(a.getAttributeValue("type"))).findFirst().get();
+		return null;
+	}
+
+	@Test
+	void driversKeepASideChangeItAndLeaveAtTheSinks() throws Exception {
+		Sim sim = new Sim("weidlich-haag.xml");
+		Set<String> seen = new HashSet<String>(), alive = new HashSet<String>(), xs = new HashSet<String>();
+		boolean leftHand = false, changing = false, stuck = false;
+		for (int i = 0; i < 60 && sim.simulationTime() < 70; i++) {
+			sim.run(700);
+			xs.add(sim.agent("wh", "macro").getElement("strategy_data").getAttributeValue("wh_macro", "x"));
+			alive.clear();
+			for (DOMElement a : sim.district("wh").getElement("agents").getElements())
+				if ("driver".equals(a.getAttributeValue("type"))) {
+					alive.add(a.getAttributeValue("id"));
+					leftHand |= "false".equals(a.getAttributeValue("strategy_data", "right-hand"));
+					boolean turning = "Changing Lane".equals(a.getAttributeValue("info"));
+					changing |= turning;
+					stuck |= turning && Double.parseDouble(a.getAttributeValue("ra_params", "velocity")) < 0.02;
+				}
+			seen.addAll(alive);
+		}
+		sim.stop();
+		assertTrue(xs.size() >= 2, "the macro agent's x changes: " + xs);
+		assertTrue(leftHand && changing, "drivers keep to the left and change sides");
+		assertFalse(stuck, "no driver stands still while changing lanes");
+		assertTrue(seen.size() - alive.size() >= 2, "drivers left at the sinks: " + (seen.size() - alive.size()) + " of " + seen.size());
+	}
+
+	@Test
+	void driversOutOfTheirCarsAfterAnAccidentDoNotStopTheOthers() throws Exception {
+		Sim sim = new Sim("weidlich-haag.xml", r -> driverTemplate(r).setAttributeValue("strategy_data", "react_on_accident", "true"));
+		for (int i = 0; i < 40 && sim.simulationTime() < 60; i++)
+			sim.run(1500);
+		double t = sim.simulationTime();
+		sim.stop();
+		assertTrue(t >= 60, "the rounds go on: " + t);
+	}
+
+	@Test
+	void driversPassACrossingThatHasAnOpenSide() throws Exception {
+		Sim sim = new Sim("weidlich-haag.xml", r -> Sim.remove(r, "wh", "e_.*|source_e|sink_e.*"));
+		for (int i = 0; i < 30 && sim.simulationTime() < 40; i++)
+			sim.run(1500);
+		double t = sim.simulationTime();
+		sim.stop();
+		assertTrue(t >= 40, "the rounds go on: " + t);
+	}
+}
