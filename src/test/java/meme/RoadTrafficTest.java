@@ -167,4 +167,21 @@ class RoadTrafficTest {
 		assertTrue(found);
 		assertEquals("explorer2", ((DOMElement) shown.get(view)).getAttributeValue("name"));
 	}
+
+	@Test
+	void theGuidePostSendsCarsToTheLanesWithItsProbabilities() throws Exception {
+		Sim sim = new Sim("crossing.xml", r -> Sim.remove(r, "town", "source.*|explorer.*"));
+		sim.run(300);
+		Entity post = entity(sim, "guidepost1"), asking = entity(sim, "sink_w1");
+		int east = 0;
+		for (int i = 0; i < 1000; i++) {
+			IMessage msg = MessageFactory.getInstance().newInteragentCommunicationMessage(asking.getID(), post.getID());
+			msg.addContentItem("GET_GUIDEPOST_INFO", asking);
+			msg.addContentItem("GUIDEPOST_FROM_LANE", "w1_in");
+			if ("east_a".equals(asking.inquireAgent(post, msg).getContentItem("GET_GUIDEPOST_INFO")))
+				east++;
+		}
+		sim.stop();
+		assertEquals(0.6, east / 1000.0, 0.06, "w1_in goes to east_a with probability 0.6");
+	}
 }
