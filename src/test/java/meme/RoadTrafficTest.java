@@ -153,7 +153,7 @@ class RoadTrafficTest {
 	void theNetworkViewShowsADriverWhoseTrafficMapIsEnabled() throws Exception {
 		Sim sim = new Sim("crossing.xml", r -> {
 			Sim.remove(r, "town", "source.*");
-			Sim.agent(r, "town", "explorer1").getElement("strategy_data").setAttributeValue("traffic_map", "enabled", "false");
+			Sim.agent(r, "town", "explorer2").getElement("strategy_data").setAttributeValue("traffic_map", "enabled", "false");
 		});
 		sim.run(500);
 		kernel.output.DemoNetworkOutput view = new kernel.output.DemoNetworkOutput(GlobalIntermediary.getInstance());
@@ -165,7 +165,7 @@ class RoadTrafficTest {
 		shown.setAccessible(true);
 		sim.stop();
 		assertTrue(found);
-		assertEquals("explorer2", ((DOMElement) shown.get(view)).getAttributeValue("name"));
+		assertEquals("explorer1", ((DOMElement) shown.get(view)).getAttributeValue("name"));
 	}
 
 	@Test
