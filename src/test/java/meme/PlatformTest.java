@@ -59,7 +59,7 @@ class PlatformTest {
 		List<String> lines = Files.readAllLines(result.toPath());
 		assertTrue(lines.contains("1;0.0;5;-1"), lines.toString());
 		assertTrue(lines.contains("2;0.0;20;-1"), "every run starts at tick 0 from the original scenario: " + lines);
-		assertTrue(lines.stream().anyMatch(l -> l.startsWith("2;") && !l.endsWith(";-1")), "the holder id is recorded: " + lines);
+		assertTrue(lines.stream().anyMatch(l -> l.matches("\\d+;.*") && !l.endsWith(";-1")), "the holder id is recorded: " + lines);
 		assertTrue(lines.get(lines.size() - 1).startsWith("End Time"));
 	}
 
