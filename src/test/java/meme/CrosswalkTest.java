@@ -68,10 +68,7 @@ class CrosswalkTest {
 			Sim.remove(r, "street", "source_w|ped_source|crash.*|walker1|parked_car");
 			Sim.agent(r, "street", "target").addElement("subcategories").setText("driver");
 			Sim.agent(r, "street", "target").setAttributeValue("ref_point", "x", "45").setAttributeValue("ref_point", "y", "51.75");
-			for (DOMElement d : r.getElements())
-				if (d.getName().equals("templates"))
-					d.getElement("agents").getElements().stream().filter(a -> "source".equals(a.getAttributeValue("type"))).findFirst().get()
-						.setAttributeValue("role_data", "count", "1");
+			Sim.template(r, "source").setAttributeValue("role_data", "count", "1");
 		});
 		double maxX = 0, v = 1;
 		for (int i = 0; i < 100 && sim.simulationTime() < 25; i++) {

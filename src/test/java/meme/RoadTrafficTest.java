@@ -32,12 +32,7 @@ class RoadTrafficTest {
 	@Test
 	void carsDriveFromSourcesThroughTheCrossingsToTheSinks() throws Exception {
 		// each source creates four cars
-		Sim sim = new Sim("crossing.xml", r -> {
-			for (DOMElement d : r.getElements())
-				if (d.getName().equals("templates"))
-					d.getElement("agents").getElements().stream().filter(a -> "source".equals(a.getAttributeValue("type"))).findFirst().get()
-						.setAttributeValue("role_data", "count", "4");
-		});
+		Sim sim = new Sim("crossing.xml", r -> Sim.template(r, "source").setAttributeValue("role_data", "count", "4"));
 		Set<String> seen = new HashSet<String>();
 		Set<String> lights = new HashSet<String>();
 		for (int i = 0; i < 120 && sim.simulationTime() < 70; i++) {
@@ -99,10 +94,7 @@ class RoadTrafficTest {
 	void programmedLightsLeaveAStateReadFromTheFile() throws Exception {
 		Sim sim = new Sim("crossing.xml", r -> {
 			Sim.remove(r, "town", "source.*|explorer.*");
-			for (DOMElement d : r.getElements())
-				if (d.getName().equals("templates"))
-					d.getElement("agents").getElements().stream().filter(a -> "prog_lights".equals(a.getAttributeValue("type"))).findFirst().get()
-						.getElement("strategy_data").getElement("schedule").getElement("comm1").setAttributeValue("state", new String("red"));
+			Sim.template(r, "prog_lights").getElement("strategy_data").getElement("schedule").getElement("comm1").setAttributeValue("state", new String("red"));
 		});
 		Set<String> states = new HashSet<String>();
 		for (int i = 0; i < 100 && sim.simulationTime() < 12; i++)

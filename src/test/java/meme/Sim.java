@@ -74,6 +74,14 @@ public class Sim {
 							d.getElement(list).removeElement(a);
 	}
 
+	/** The agent template of the given type, before the scenario is booted. */
+	public static DOMElement template(DOMElement root, String type) {
+		for (DOMElement t : root.getElement("templates").getElement("agents").getElements())
+			if (type.equals(t.getAttributeValue("type")))
+				return t;
+		return null;
+	}
+
 	/** The named agent's element in the scenario's district, before the scenario is booted. */
 	public static DOMElement agent(DOMElement root, String district, String name) {
 		for (DOMElement d : root.getElements())

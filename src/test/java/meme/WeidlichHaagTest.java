@@ -12,13 +12,6 @@ import org.junit.jupiter.api.Test;
 /** The Weidlich-Haag scenario run headless: drivers keep to a side, change it, evade and leave; the macro agent's x moves. */
 class WeidlichHaagTest {
 
-	private static DOMElement driverTemplate(DOMElement root) {
-		for (DOMElement d : root.getElements())
-			if (d.getName().equals("templates"))
-				return d.getElement("agents").getElements().stream().filter(a -> "driver".equals(a.getAttributeValue("type"))).findFirst().get();
-		return null;
-	}
-
 	@Test
 	void driversKeepASideChangeItAndLeaveAtTheSinks() throws Exception {
 		Sim sim = new Sim("weidlich-haag.xml");
@@ -47,7 +40,7 @@ class WeidlichHaagTest {
 
 	@Test
 	void driversOutOfTheirCarsAfterAnAccidentDoNotStopTheOthers() throws Exception {
-		Sim sim = new Sim("weidlich-haag.xml", r -> driverTemplate(r).setAttributeValue("strategy_data", "react_on_accident", "true"));
+		Sim sim = new Sim("weidlich-haag.xml", r -> Sim.template(r, "driver").setAttributeValue("strategy_data", "react_on_accident", "true"));
 		for (int i = 0; i < 40 && sim.simulationTime() < 60; i++)
 			sim.run(1500);
 		double t = sim.simulationTime();

@@ -3,7 +3,7 @@ package kernel.strategy;
 import nordetia.DOMElement;
 import nordetia.iface.IDefaultConfigurable;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
@@ -54,7 +54,7 @@ public class WeidlichHaagMacro extends DefaultReactiveStrategy {
 
 	private double x;
 	private Queue<Individual> individuals = new LinkedList<>();
-	private Map<Integer, Individual> actIndividuals = new java.util.concurrent.ConcurrentHashMap<>();
+	private Map<Integer, Individual> actIndividuals = new ConcurrentHashMap<>();
 	private int reqCount;
 	private int rightHand;
 	private int leftHand;

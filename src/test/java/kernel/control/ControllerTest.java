@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 /** The program's window, started as the start class does (needs an X server, e.g. Xvfb). */
 class ControllerTest {
 
-	@Test
-	void windowOpensAndExitEndsIt() throws Exception {
+	/** Starts the program as the start class does and returns the Display its window runs on. */
+	static Display startProgram() throws Exception {
 		Main.main(new String[0]);
 		java.lang.reflect.Field field = Controller.class.getDeclaredField("thread");
 		field.setAccessible(true);
@@ -24,7 +24,12 @@ class ControllerTest {
 			Thread.sleep(100);
 			display = Display.findDisplay(ui);
 		}
-		final Display d = display;
+		return display;
+	}
+
+	@Test
+	void windowOpensAndExitEndsIt() throws Exception {
+		final Display d = startProgram();
 		final List<String> seen = new ArrayList<String>();
 		for (int i = 0; i < 100 && seen.isEmpty(); i++) {
 			Thread.sleep(100);

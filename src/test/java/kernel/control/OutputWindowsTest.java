@@ -23,14 +23,7 @@ class OutputWindowsTest {
 
 	@Test
 	void mapNetworkAndEmilWindowsOpen() throws Exception {
-		Main.main(new String[0]);
-		java.lang.reflect.Field field = Controller.class.getDeclaredField("thread");
-		field.setAccessible(true);
-		Display display = null;
-		for (int i = 0; i < 100 && display == null; i++) {
-			Thread.sleep(100);
-			display = Display.findDisplay((Thread) field.get(Controller.getInstance()));
-		}
+		final Display d = ControllerTest.startProgram();
 		// each output adapter as Controller.loadConfiguration makes it
 		for (String scenario : new String[] {"scenarios/crossing.xml", "scenarios/crosswalk_emil.xml"}) {
 			DOMElement root = new DOMDocument(scenario).getRootElement();
@@ -43,7 +36,6 @@ class OutputWindowsTest {
 				new Thread((KernelObject) out).start();
 			}
 		}
-		final Display d = display;
 		final List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < 50 && titles.size() < 5; i++) {
 			Thread.sleep(200);
