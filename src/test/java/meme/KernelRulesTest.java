@@ -46,9 +46,13 @@ class KernelRulesTest {
 	void anEditedAttributeReachesItsAgent() throws Exception {
 		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|ped_source|crash.*|walker1|parked_car"));
 		sim.run(300);
-		// as the configuration browser does: write the value, then UPDATE_DOM to the element's entity
+		// as the configuration browser does: stop the timer (each round writes the agents' state), write the value, UPDATE_DOM to the element's entity, start again
+		send(2, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
+		Thread.sleep(100);
 		sim.agent("street", "target").setAttributeValue("ref_point", "x", "25");
 		send(Integer.parseInt(sim.agent("street", "target").getAttributeValue("id")), MessageClasses.CONTROL, "UPDATE_DOM");
+		Thread.sleep(100);
+		send(2, MessageClasses.TIMER_CONTROL, "TIMER_START");
 		double x = sim.run(300).x("street", "target");
 		sim.stop();
 		assertEquals(25.0, x, "the agent took up the edited position and wrote it back");
