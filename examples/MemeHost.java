@@ -25,7 +25,10 @@ public class MemeHost {
 	public static void main(String[] args) throws Exception {
 		Platform platform = TRASSPlatform.getPlatform();
 		String scenario = args[0];
-		System.out.println("checkModel: " + (platform.checkModel(() -> scenario) == null ? "valid" : platform.checkModel(() -> scenario)));
+		String check = platform.checkModel(() -> scenario);
+		System.out.println("checkModel: " + (check == null ? "valid" : check));
+		if (check != null)
+			System.exit(1);
 
 		IModelInformation info = platform.getModelInformation(() -> scenario);
 		System.out.println("model: " + info.getName());

@@ -206,6 +206,7 @@ public class TRASSBatchController implements IController, IBatchController {
 	            stopSimulation();
 	        
 	        globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.BROADCAST_GLOBAL, MessageClasses.TERMINATE, this.getID(), -1));
+	        timer.shutdown(); // a timer that never read its element is not registered for the broadcast
 	        // the next kernel starts only once the old intermediary and timer are gone
 	        for (int i = 0; i < 500 && (GlobalIntermediary.hasInstance() || Timer.hasInstance()); i++)
 	        	try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }

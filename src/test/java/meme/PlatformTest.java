@@ -40,6 +40,16 @@ class PlatformTest {
 	}
 
 	@Test
+	void aBatchRunsAfterACheckThatNeverRegisteredTheTimer() throws Exception {
+		File broken = File.createTempFile("broken", ".xml");
+		Files.writeString(broken.toPath(), "<configuration name=\"broken\"><timer round_length=\"fast\"/></configuration>");
+		assertEquals("configuration file contains errors", platform.checkModel(() -> broken.getPath()));
+		ParameterInfo<Integer> sweep = new ParameterInfo<Integer>(COUNT, "", 20);
+		sweep.setValues(List.of(5, 20));
+		runBatch(sweep, null, "STOP=1", null);
+	}
+
+	@Test
 	void modelInformationAndSweep() throws Exception {
 		IModelInformation info = platform.getModelInformation(() -> MODEL);
 		assertEquals("vehicles", info.getName());

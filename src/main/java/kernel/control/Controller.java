@@ -208,7 +208,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 		{
 			// simulation time is shown as h:m:s,ms
 			long simTimeMs = Math.round( 1000D * (double) msg.getContentItem("SIMULATION_TIME") );
-			this.textSimTime.setText( simTimeMs/3600000 + ":" + ((simTimeMs%3600000)/60000) + ":" + (((simTimeMs%3600000)%60000)/1000) + "," + (((simTimeMs%3600000)%60000)%1000) );
+			this.textSimTime.setText( simTimeMs/3600000 + ":" + ((simTimeMs%3600000)/60000) + ":" + (((simTimeMs%3600000)%60000)/1000) + "," + String.format("%03d", ((simTimeMs%3600000)%60000)%1000) );
 			this.textRoundNumber.setText( msg.getContentItem("ROUND_NUMBER") + "" );
 			return true;
 		}
@@ -915,7 +915,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 			this.fileName = dialog.getFilterPath() + File.separatorChar + dialog.getFileName();
 			this.configDataDOM = new DOMDocument(fileName);
 			DOMElement root = this.configDataDOM.getRootElement();
-			if(root == null) return;
+			if(root == null) { this.configDataDOM = null; return; }
 			// first we determine the boot order
 			for(DOMElement elem : root.getElements())
 			{

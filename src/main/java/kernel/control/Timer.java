@@ -176,7 +176,7 @@ public class Timer extends KernelObject implements ITimer {
 		return true;
 	}
 
-	protected void shutdown() {
+	public void shutdown() {
 		if (thread != null) {
 			this.thread.interrupt();
 		}

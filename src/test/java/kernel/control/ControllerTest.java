@@ -2,10 +2,17 @@ package kernel.control;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
@@ -28,7 +35,7 @@ class ControllerTest {
 	}
 
 	@Test
-	void windowOpensAndExitEndsIt() throws Exception {
+	void windowOpensLoadsAfterAFailedLoadAndExitEndsIt() throws Exception {
 		final Display d = startProgram();
 		final List<String> seen = new ArrayList<String>();
 		for (int i = 0; i < 100 && seen.isEmpty(); i++) {
@@ -46,11 +53,58 @@ class ControllerTest {
 			});
 		}
 		assertTrue(seen.containsAll(List.of("Traffic Simulator", "File", "Load Configuration", "Save Configuration", "Exit", "Actions", "Refresh browser", "Auto refresh browser")), seen.toString());
-		d.syncExec(() -> {
-			for (Shell shell : d.getShells())
-				shell.close();
-		});
+		// a file that is not well-formed fails to load; a good file loads after it, and Exit still ends the timer
+		String soccer = Files.readString(Path.of("scenarios/soccer.xml"));
+		load(d, Files.writeString(Files.createTempFile("cut", ".xml"), soccer.substring(0, soccer.length() / 2)).toString());
+		load(d, Path.of("scenarios/soccer.xml").toAbsolutePath().toString());
+		for (int i = 0; i < 50 && !seen.contains("Soccer"); i++) {
+			Thread.sleep(100);
+			d.syncExec(() -> {
+				for (Shell shell : d.getShells())
+					seen.add(shell.getText());
+			});
+		}
+		assertTrue(seen.contains("Soccer"), "the good file loaded after the failed one");
+		select(d, "Exit");
 		Thread.sleep(500);
 		assertFalse(Controller.getInstance().isRunning(), "Exit ends the program's loop");
+		for (int i = 0; i < 50 && Timer.hasInstance(); i++)
+			Thread.sleep(100);
+		assertFalse(Timer.hasInstance(), "Exit ends the timer's thread");
+	}
+
+	/** Selects the item of the program's File menu. */
+	private static void select(Display d, String text) {
+		d.asyncExec(() -> {
+			for (MenuItem item : d.getShells()[0].getMenuBar().getItem(0).getMenu().getItems())
+				if (item.getText().equals(text))
+					item.notifyListeners(SWT.Selection, new Event());
+		});
+	}
+
+	/** File > Load Configuration, then the path pasted into the file dialog's location and Enter, as a user does. */
+	private static void load(Display d, String path) throws Exception {
+		d.syncExec(() -> new Clipboard(d).setContents(new Object[] {path}, new Transfer[] {TextTransfer.getInstance()}));
+		select(d, "Load Configuration");
+		Thread.sleep(2000);
+		for (char c : new char[] {'l', 'v'}) {
+			key(d, SWT.KeyDown, SWT.CTRL, '\0');
+			key(d, SWT.KeyDown, 0, c);
+			key(d, SWT.KeyUp, 0, c);
+			key(d, SWT.KeyUp, SWT.CTRL, '\0');
+			Thread.sleep(1000);
+		}
+		key(d, SWT.KeyDown, SWT.KEYPAD_CR, '\0');
+		key(d, SWT.KeyUp, SWT.KEYPAD_CR, '\0');
+		Thread.sleep(1500);
+	}
+
+	private static void key(Display d, int type, int keyCode, char character) throws InterruptedException {
+		Event key = new Event();
+		key.type = type;
+		key.keyCode = keyCode;
+		key.character = character;
+		d.post(key);
+		Thread.sleep(20);
 	}
 }
