@@ -8,18 +8,23 @@ import org.junit.jupiter.api.Test;
 class SoccerTest {
 
 	@Test
-	void playersChaseAndKickTheBall() throws Exception {
+	void playersKeepKickingTheBallOnThePitch() throws Exception {
 		Sim sim = new Sim("soccer.xml");
-		double x0 = sim.x("field", "red1"), y0 = sim.y("field", "red1");
-		double bx = sim.x("field", "ball"), by = sim.y("field", "ball");
-		boolean ballMoved = false;
-		for (int i = 0; i < 10 && !ballMoved; i++) {
-			sim.run(300);
-			ballMoved = Math.hypot(sim.x("field", "ball") - bx, sim.y("field", "ball") - by) > 0.5;
+		double bx = sim.x("field", "ball"), by = sim.y("field", "ball"), kicked = 0, t = 0;
+		// five minutes of simulated time: the ball stays on the pitch and is kicked again within a minute
+		for (int i = 0; i < 400 && t < 300; i++) {
+			t = sim.run(600).simulationTime();
+			double x = sim.x("field", "ball"), y = sim.y("field", "ball");
+			if (Math.hypot(x - bx, y - by) > 0.05)
+				kicked = t;
+			bx = x;
+			by = y;
+			if (x < 0.2 || x > 5.2 || y < 0.2 || y > 3.2 || t - kicked > 60)
+				break;
 		}
-		double px = sim.x("field", "red1"), py = sim.y("field", "red1");
 		sim.stop();
-		assertNotEquals(x0 + "," + y0, px + "," + py, "a player moved");
-		assertTrue(ballMoved, "the ball was kicked");
+		assertTrue(bx > 0.2 && bx < 5.2 && by > 0.2 && by < 3.2, "the ball is on the pitch at " + t + " s: " + bx + "," + by);
+		assertTrue(t - kicked <= 60, "the ball was last kicked at " + kicked + " s, now " + t + " s");
+		assertTrue(t >= 300, "five minutes were played: " + t);
 	}
 }

@@ -10,15 +10,17 @@ class VehiclesTest {
 	@Test
 	void vehiclesDemo() throws Exception {
 		Sim sim = new Sim("vehicles.xml");
-		boolean admitted = false, released = false, lawnA = false, lawnB = false, reachedEast = false;
+		boolean admitted = false, released = false, lawnA = false, lawnB = false, backToA = false, reachedEast = false;
 		double trailerGap = 0;
-		for (int i = 0; i < 30; i++) {
+		// a minute and a half of simulated time at least, however slow the machine
+		for (int i = 0; i < 30 || i < 300 && sim.simulationTime() < 90; i++) {
 			sim.run(200);
 			String occupants = sim.agent("west", "garage").getElement("role_data").getElement("container_occupant_ids").getText().trim();
 			admitted |= occupants.equals(sim.agent("west", "bus").getAttributeValue("id"));
 			released |= admitted && occupants.isEmpty();
 			double ty = sim.y("west", "target");
 			lawnA |= ty > 3 && ty < 11.5;
+			backToA |= lawnB && ty > 3 && ty < 11.5;
 			lawnB |= ty > 11.5;
 			reachedEast |= sim.count("east", "vehicle") > 0;
 			trailerGap = Math.max(trailerGap, Math.hypot(sim.x("west", "bus") - sim.x("west", "trailer"), sim.y("west", "bus") - sim.y("west", "trailer")));
@@ -38,6 +40,6 @@ class VehiclesTest {
 		assertTrue(alive < created - 5, "the sinks removed vehicles: " + alive + " of " + created);
 		assertTrue(admitted && released, "the container admitted the bus and released it");
 		assertTrue(trailerGap < 0.8, "the trailer keeps near its bus: " + trailerGap);
-		assertTrue(lawnA && lawnB, "the target moved from one lawn to the other");
+		assertTrue(lawnA && lawnB && backToA, "the target moved from one lawn to the other and back");
 	}
 }
