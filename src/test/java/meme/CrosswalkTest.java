@@ -30,20 +30,19 @@ class CrosswalkTest {
 	@Test
 	void aWalkerGetsIntoAParkedCarAndDrivesOff() throws Exception {
 		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|crash.*"));
+		// a driver has its car removed with itself at a sink: a parked car that is gone was boarded and driven off to sink_parking
+		DOMElement car = sim.agent("street", "parked_car");
 		String holder = "-1";
-		for (int i = 0; i < 200 && holder.equals("-1") && sim.simulationTime() < 300; i++) {
-			sim.run(300);
-			holder = sim.agent("street", "parked_car").getAttributeValue("role_data", "container_holder_id");
+		for (int i = 0; i < 200 && car != null && holder.equals("-1") && sim.simulationTime() < 300; i++) {
+			car = sim.run(300).agent("street", "parked_car");
+			if (car != null)
+				holder = car.getAttributeValue("role_data", "container_holder_id");
 		}
-		double x = sim.x("street", "parked_car");
-		for (int i = 0; i < 60 && sim.agent("street", "parked_car") != null && x < 47; i++) {
-			sim.run(300);
-			if (sim.agent("street", "parked_car") != null)
-				x = sim.x("street", "parked_car");
-		}
+		for (int i = 0; i < 60 && car != null && number(car, "ref_point", "x") < 47; i++)
+			car = sim.run(300).agent("street", "parked_car");
 		sim.stop();
-		assertNotEquals("-1", holder, "a walker got into the parked car");
-		assertTrue(x > 47, "and drove it off: x=" + x);
+		assertTrue(car == null || !holder.equals("-1"), "a walker got into the parked car");
+		assertTrue(car == null || number(car, "ref_point", "x") > 47, "and drove it off: x=" + (car == null ? "gone" : number(car, "ref_point", "x")));
 	}
 
 	@Test

@@ -62,7 +62,9 @@ class KernelRulesTest {
 	void aSavedConfigurationLoadsAgain() throws Exception {
 		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|ped_source|walker1|parked_car"));
 		sim.run(1500);
-		double t = sim.simulationTime(), x = sim.x("street", "crash_driver1");
+		// as the program's Save after Stop Simulation: the rounds pause while the state is read and written
+		send(2, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
+		double t = clock(sim, 100), x = sim.x("street", "crash_driver1");
 		new DOMDocument(sim.root).writeDocument("target/saved.xml");
 		sim.stop();
 		Sim again = new Sim("../target/saved.xml");

@@ -123,8 +123,9 @@ class RoadTrafficTest {
 
 	@Test
 	void carsPassACrossingWithoutLightsThatHasAnOpenSide() throws Exception {
-		// without lights2 and the east arm, cross2 is a T-junction whose east edge touches no region
-		Sim sim = new Sim("crossing.xml", r -> Sim.remove(r, "town", "lights2|source_.2|sink_e2|e2_.*|explorer.*"));
+		// without lights2 and the east arm, cross2 is a T-junction whose east edge touches no region; without its sinks,
+		// the cars that leave it to the north or south are not removed between two samples
+		Sim sim = new Sim("crossing.xml", r -> Sim.remove(r, "town", "lights2|source_.2|sink_.2|e2_.*|explorer.*"));
 		boolean north = false, south = false;
 		for (int i = 0; i < 40 && sim.simulationTime() < 45; i++) {
 			sim.run(1500);

@@ -11,7 +11,7 @@ class VehiclesTest {
 	void vehiclesDemo() throws Exception {
 		Sim sim = new Sim("vehicles.xml");
 		boolean admitted = false, released = false, lawnA = false, lawnB = false, backToA = false, reachedEast = false;
-		double trailerGap = 0;
+		double trailerGap = 0, lastGap = 0;
 		// a minute and a half of simulated time at least, however slow the machine
 		for (int i = 0; i < 30 || i < 300 && sim.simulationTime() < 90; i++) {
 			sim.run(200);
@@ -23,7 +23,10 @@ class VehiclesTest {
 			backToA |= lawnB && ty > 3 && ty < 11.5;
 			lawnB |= ty > 11.5;
 			reachedEast |= sim.count("east", "vehicle") > 0;
-			trailerGap = Math.max(trailerGap, Math.hypot(sim.x("west", "bus") - sim.x("west", "trailer"), sim.y("west", "bus") - sim.y("west", "trailer")));
+			// a gap that lasts two samples: the garage sets the bus in and out at once, and the trailer catches up in the next rounds
+			double gap = Math.hypot(sim.x("west", "bus") - sim.x("west", "trailer"), sim.y("west", "bus") - sim.y("west", "trailer"));
+			trailerGap = Math.max(trailerGap, Math.min(gap, lastGap));
+			lastGap = gap;
 		}
 		int alive = sim.count("west", "vehicle") + sim.count("east", "vehicle");
 		int created = 0; // the source numbers its vehicles
