@@ -17,7 +17,9 @@ class WeidlichHaagTest {
 		Sim sim = new Sim("weidlich-haag.xml");
 		Set<String> seen = new HashSet<String>(), alive = new HashSet<String>(), xs = new HashSet<String>();
 		boolean leftHand = false, changing = false, stuck = false;
-		for (int i = 0; i < 60 && sim.simulationTime() < 70; i++) {
+		// seventy simulated seconds, and on until two drivers have left: a jam at the crossing ends only when a driver
+		// has waited ten seconds of the machine's time (Behavior_Driver_WH's forceGo), however fast the rounds run
+		for (int i = 0; i < 60 && (sim.simulationTime() < 70 || seen.size() - alive.size() < 2); i++) {
 			sim.run(700);
 			xs.add(sim.agent("wh", "macro").getElement("strategy_data").getAttributeValue("wh_macro", "x"));
 			alive.clear();
