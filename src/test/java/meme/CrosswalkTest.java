@@ -50,6 +50,7 @@ class CrosswalkTest {
 		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|ped_source|walker1|parked_car"));
 		for (int i = 0; i < 60 && sim.simulationTime() < 20; i++)
 			sim.run(300);
+		sim.stop();
 		for (int n = 1; n <= 2; n++) {
 			DOMElement driver = sim.agent("street", "crash_driver" + n), car = sim.agent("street", "crash_car" + n);
 			assertEquals("true", driver.getAttributeValue("ra_params", "visible"), "driver " + n + " got out");
@@ -57,7 +58,6 @@ class CrosswalkTest {
 			assertTrue(Math.hypot(sim.x("street", "crash_driver" + n) - sim.x("street", "crash_car" + n), sim.y("street", "crash_driver" + n) - sim.y("street", "crash_car" + n)) > 3, "driver " + n + " walked away");
 			assertTrue(number(car, "ra_params", "velocity") < 0.1, "car " + n + " stands");
 		}
-		sim.stop();
 	}
 
 	@Test

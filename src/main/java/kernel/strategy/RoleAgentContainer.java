@@ -63,12 +63,13 @@ public class RoleAgentContainer implements IRole
             if (containerHolder == null)
                 containerHolder = (Reactive_Agent) agent.getIntermediary().getReference(containerHolderID);
         }
-        if (containerHolder != null)
+        Reactive_Agent holder = containerHolder; // the holder may get out meanwhile, in its own thread
+        if (holder != null)
         {
             // Position this agent according to the position of the container holder
-            this.agent.getReferencePoint().setPoint(containerHolder.getReferencePoint());
-            this.agent.setDirection(containerHolder.getDirection());
-            this.agent.setVelocity(containerHolder.getVelocity());
+            this.agent.getReferencePoint().setPoint(holder.getReferencePoint());
+            this.agent.setDirection(holder.getDirection());
+            this.agent.setVelocity(holder.getVelocity());
         }
         return true;
     }
