@@ -31,8 +31,9 @@ public class DOMDocument {
 			// do not resolve external entities
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			FileInputStream fis = new FileInputStream(fileName);
-			document = reader.read(fis);
+			try (FileInputStream fis = new FileInputStream(fileName)) {
+				document = reader.read(fis);
+			}
 			System.out.println("Loading of config file done.");
 			rootElement = new DOMElement(null, document.getRootElement()); 
 		}
@@ -57,9 +58,12 @@ public class DOMDocument {
 			OutputFormat format = OutputFormat.createPrettyPrint();
 			XMLWriter writer = new XMLWriter(new FileWriter(fileName), format); 
 
-			writer.write(document);
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(document);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 			return true;
 		} catch (IOException e) {
 			System.out.println("Saving of config file failed!");

@@ -154,7 +154,7 @@ public class DOMElement {
 	// merge another dom element
 	// will replace empty content and add not existing attribute / sub element
 	public boolean merge(DOMElement other) {
-		if (getText() == null || getText() == "")
+		if (getText() == null || getText().isEmpty())
 			element.setText(other.element.getText());
 		Iterator<?> iterator = other.element.attributeIterator();
 		Attribute attrib;
