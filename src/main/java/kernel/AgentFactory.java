@@ -50,7 +50,7 @@ public class AgentFactory implements IDefaultConfigurable {
 		if (templateData == null)
 			return null;
 		DOMElement configData = templateData.createCopy(parentElement);
-		if (agentName != null && agentName != "")
+		if (agentName != null && !agentName.isEmpty())
 			configData.setAttributeValue("name", agentName);
 		String agentClass = configData.getAttributeValue("class"); 
 		if (agentClass.equalsIgnoreCase("region"))

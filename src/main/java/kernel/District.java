@@ -202,7 +202,7 @@ public class District extends KernelObject {
 	public boolean removeAgent(Entity entity) {
 		if (entity != null && !removeAgents.contains(entity))
 			removeAgents.add(entity);
-		return false;		
+		return true;		
 	}	
 	
 	// interface for agents direct access to dist table 
@@ -337,7 +337,7 @@ public class District extends KernelObject {
 			
 			// Region Location Points
 			// store in a map 
-			if (name == "points") {
+			if (name.equals("points")) {
 				for (DOMElement elem1 : elem.getElements()) {
 					pName = elem1.getAttributeValue("name");
 					pX = new Double(elem1.getAttributeValue("x"));
@@ -346,7 +346,7 @@ public class District extends KernelObject {
 				}
 			}
 			// Evaluate the reference position of the district
-			else if (name == "district_ref_point") {
+			else if (name.equals("district_ref_point")) {
 				double locX = Double.parseDouble(elem.getAttributeValueEx("loc_x", "0"));
 				double locY = Double.parseDouble(elem.getAttributeValueEx("loc_y", "0"));
 				double refX = Double.parseDouble(elem.getAttributeValueEx("x", "0"));
@@ -358,14 +358,14 @@ public class District extends KernelObject {
 		Entity entity;
 		for (DOMElement elem : element.getElements()) {
 			name = elem.getName();
-			if (name == "agents") {
+			if (name.equals("agents")) {
 				for (DOMElement elem1 : elem.getElements()) {
 					entity = AgentFactory.getInstance().newAgent(this, getIntermediary(), elem1);
 					if (entity != null)
 						allAgents.add(entity);
 				}
 			}
-			else if (name == "regions") {
+			else if (name.equals("regions")) {
 				for (DOMElement elem1 : elem.getElements()) {
 					Region region = new Region(getIntermediary(), this);
 					region.setDOMElement(elem1);

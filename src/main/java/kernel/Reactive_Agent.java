@@ -104,10 +104,10 @@ implements IReactive_Agent
 	protected void updateInfo()
 	{
 		// keep direction in bounds [-PI, +PI]
-		if (direction < -Math.PI)
+		while (direction < -Math.PI)
 			direction += 2 * Math.PI;
 
-		if (direction > Math.PI)
+		while (direction > Math.PI)
 			direction -= 2 * Math.PI;
 
 		// set shape's and commArea's reference point

@@ -2,15 +2,25 @@ package meme;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kernel.District;
 import kernel.communication.GlobalIntermediary;
+import kernel.communication.IIntermediary;
+import kernel.communication.IMessage;
+import kernel.communication.MessageAcceptor;
 import kernel.communication.MessageClasses;
 import kernel.communication.MessageFactory;
 import kernel.communication.MessageTypes;
+import kernel.geometry.GeomLine;
+import kernel.geometry.ScanArea;
 import nordetia.DOMDocument;
+import nordetia.DOMElement;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the desktop program's time control, tree editing and saving rest on, run headless on the crosswalk scenario. */
+/** The kernel's rules that the desktop program's time control, tree editing and saving rest on, run headless on the crosswalk scenario. */
 class KernelRulesTest {
 
 	private static void send(int target, MessageClasses messageClass, String message) {
@@ -74,5 +84,101 @@ class KernelRulesTest {
 		assertEquals(t, t2, "the clock is saved");
 		assertEquals(x, x2, 0.01, "the agents' state is saved");
 		assertTrue(later > t2, "the saved configuration runs on");
+	}
+
+	/** The street's local intermediary. */
+	private static IIntermediary street(Sim sim) {
+		return (IIntermediary) GlobalIntermediary.getInstance().getReference(Integer.parseInt(sim.district("street").getElement("local_intermediary").getAttributeValue("id")));
+	}
+
+	/** Copies the element into one whose names are strings of their own, as a parser that does not intern its names gives them. */
+	private static void copy(DOMElement from, org.dom4j.Element to) {
+		for (String attr : from.getAttributeNames())
+			to.addAttribute(attr, from.getAttributeValue(attr));
+		if (from.getElementCount() == 0 && from.getText() != null)
+			to.setText(from.getText());
+		for (DOMElement elem : from.getElements())
+			copy(elem, to.addElement(new String(elem.getName())));
+	}
+
+	@Test
+	void aDistrictReadsElementsWhoseNamesAreStringsOfTheirOwn() throws Exception {
+		Sim sim = new Sim("crosswalk.xml", r -> {
+			Sim.remove(r, "street", "source_.|ped_source|crash.*|parked_car");
+			DOMElement street = r.getElement("district");
+			// a factory of its own: the parser's factory hands out the names it has seen, interned
+			org.dom4j.Element copy = new org.dom4j.DocumentFactory().createElement(new String("district"));
+			copy(street, copy);
+			r.removeElement(street);
+			try {
+				java.lang.reflect.Constructor<DOMElement> wrap = DOMElement.class.getDeclaredConstructor(DOMElement.class, org.dom4j.Element.class);
+				wrap.setAccessible(true);
+				r.addElement(wrap.newInstance(null, copy));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		double x = sim.run(1500).x("street", "walker1"), y = sim.y("street", "walker1");
+		sim.stop();
+		assertNotEquals(36.0 + 66.0, x + y, "walker1 walks: the district read its points and regions and made its agents");
+	}
+
+	@Test
+	void aLocalBroadcastStaysInItsDistrict() throws Exception {
+		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|ped_source|crash.*|walker1|parked_car"));
+		sim.run(300);
+		// a target outside the district, registered at the global intermediary as the controller is
+		List<String> heard = new CopyOnWriteArrayList<String>();
+		MessageAcceptor outside = new MessageAcceptor() {
+			public boolean passMessage(IMessage msg) {
+				return heard.add(msg.getMessage());
+			}
+		};
+		outside.setCategory("OUTSIDE");
+		GlobalIntermediary.getInstance().registerTarget(outside);
+		int target = Integer.parseInt(sim.agent("street", "target").getAttributeValue("id"));
+		street(sim).passMessage(MessageFactory.getInstance().newMessage(MessageTypes.BROADCAST_LOCAL, MessageClasses.EVENT, target, -1, "LOCAL"));
+		street(sim).passMessage(MessageFactory.getInstance().newMessage(MessageTypes.BROADCAST_GLOBAL, MessageClasses.EVENT, target, -1, "GLOBAL"));
+		Thread.sleep(300);
+		sim.stop();
+		assertTrue(heard.contains("GLOBAL"), heard.toString());
+		assertFalse(heard.contains("LOCAL"), "a local broadcast left its district");
+	}
+
+	@Test
+	void aSensorGivenByItsPositionKeepsItAfterAnUpdate() throws Exception {
+		// source_e at (2, 51.75) heads east; its sensor, 2 ahead, is given by x/y alone
+		Sim sim = new Sim("crosswalk.xml", r -> {
+			Sim.remove(r, "street", "source_w|ped_source|crash.*|walker1|parked_car");
+			DOMElement sensors = Sim.template(r, "source").getElement("sensors");
+			sensors.removeElement(sensors.getElement("scanareas0"));
+			sensors.addElement("scanareas0").addAttribute("info_x", "4").addAttribute("info_y", "51.75")
+				.addElement("cogn").addAttribute("dir", "0").addAttribute("ang", "1.0").addAttribute("r", "7");
+		});
+		Thread.sleep(300);
+		send(Integer.parseInt(sim.agent("street", "source_e").getAttributeValue("id")), MessageClasses.CONTROL, "UPDATE_DOM");
+		Thread.sleep(100);
+		double x = Double.parseDouble(sim.persist().agent("street", "source_e").getElement("sensors").getAttributeValue("scanareas0", "info_x"));
+		sim.stop();
+		assertEquals(4.0, x, 0.01, "the sensor stays 2 ahead of the source");
+	}
+
+	@Test
+	void aScanAreaSeesARegionLineThatCrossesOneOfItsEdges() throws Exception {
+		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|ped_source|crash.*|walker1|parked_car"));
+		sim.run(300);
+		District district = (District) street(sim).getReference(Integer.parseInt(sim.district("street").getAttributeValue("id")));
+		// far from the street: an arc of 90 degrees toward +x, and a line that crosses its right edge and ends inside it
+		ScanArea area = new ScanArea(null, district, 0, 0, 200, 200, 0);
+		area.addArea("arc", 10, 0, Math.PI / 2);
+		GeomLine line = new GeomLine("line", 202, 194, 202, 199);
+		district.addTargetToDistTable(District.TAB_AGENTSCAN_REGIONLINE, line);
+		Thread.sleep(300);
+		send(2, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
+		Thread.sleep(100);
+		area.updateRegionTargets(false, false);
+		boolean seen = area.getRegionTargets(null, "arc").stream().anyMatch(d -> d.getTarget() == line);
+		sim.stop();
+		assertTrue(seen);
 	}
 }

@@ -1,6 +1,5 @@
 package kernel.communication;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,8 +13,8 @@ public class GlobalIntermediary extends MessageAcceptor implements Runnable, IIn
 	
 	private Category localIntermediaryCategory = null;
 	
-	private Set<IIntermediary> localIntermediaries = new HashSet<IIntermediary>();
-	private Set<IMessageAcceptor> localTargets = new HashSet<IMessageAcceptor>();
+	private Set<IIntermediary> localIntermediaries = ConcurrentHashMap.newKeySet();
+	private Set<IMessageAcceptor> localTargets = ConcurrentHashMap.newKeySet();
 	private Map<Integer, IMessageAcceptor> targets = new ConcurrentHashMap<Integer, IMessageAcceptor>();
 	
 	int messageCounter;
@@ -92,7 +91,7 @@ public class GlobalIntermediary extends MessageAcceptor implements Runnable, IIn
 	{
 		
 		IMessageAcceptor target = targets.get(targetID);
-		if(!target.getCategory().is(localIntermediaryCategory))
+		if(target != null && !target.getCategory().is(localIntermediaryCategory))
 		{
 			localTargets.remove(target);
 		}
@@ -107,7 +106,9 @@ public class GlobalIntermediary extends MessageAcceptor implements Runnable, IIn
 		if(!target.passMessage(msg))
 		{
 			msg.setLastHop(saveID);
-			incomingMessages.offer(msg);
+			// a refused multicast or broadcast is not sent again: the other recipients have it already
+			if(msg.getMessageType() == MessageTypes.UNICAST)
+				incomingMessages.offer(msg);
 		}
 	}
 	

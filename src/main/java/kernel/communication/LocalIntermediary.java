@@ -74,7 +74,9 @@ public class LocalIntermediary extends MessageAcceptor implements Runnable, IInt
 		if(!target.passMessage(msg))
 		{
 			msg.setLastHop(saveID);
-			incomingMessages.offer(msg);
+			// a refused multicast or broadcast is not sent again: the other recipients have it already
+			if(msg.getMessageType() == MessageTypes.UNICAST)
+				incomingMessages.offer(msg);
 		}
 	}
 
@@ -123,7 +125,7 @@ public class LocalIntermediary extends MessageAcceptor implements Runnable, IInt
 				
 				for(IMessageAcceptor target: targets.values())
 				{
-					if((target != null)&&(target != source)&&(target != lastHop))
+					if((target != null)&&(target != source)&&(target != lastHop)&&((target != globalIntermediary)||(msg.getMessageType() == MessageTypes.BROADCAST_GLOBAL)))
 					{
 						
 						tryPassMessage(target, msg);

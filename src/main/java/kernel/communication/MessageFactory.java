@@ -18,7 +18,7 @@ public class MessageFactory implements IDefaultConfigurable
 	{
 	}
 	
-	public static MessageFactory getInstance()
+	public static synchronized MessageFactory getInstance()
 	{
 		if(_instance == null)
 		{

@@ -43,9 +43,7 @@ public class CartesianPoint {
 	}
 	
 	public CartesianPoint setPoint(CartesianPoint p) {
-		this.x = p.getX();
-		this.y = p.getY();
-		return this;
+		return setPoint(p.getX(), p.getY());
 	}
 	
 	public CartesianPoint moveX(double dx) {
@@ -89,8 +87,7 @@ public class CartesianPoint {
 	}	
 	
 	public void lerp(CartesianPoint p, double t) {
-		this.x += (p.x - this.x) * t ;
-		this.y += (p.y - this.y) * t ;
+		setPoint(this.x + (p.x - this.x) * t, this.y + (p.y - this.y) * t);
 	}
 
 	public CartesianPoint getLerp(CartesianPoint p, double t) {

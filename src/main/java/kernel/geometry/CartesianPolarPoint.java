@@ -30,9 +30,9 @@ public class CartesianPolarPoint extends CartesianPoint {
 	}
 	
 	private void calcPolar() {	
-		double xx = this.polRefX - this.getX();
-		double yy = this.polRefY - this.getY();		    
-		this.polarPhi  = Math.atan2(yy, xx);
+		double xx = this.getX() - this.polRefX;
+		double yy = this.getY() - this.polRefY;		    
+		this.polarPhi  = Math.atan2(yy, xx) - this.polRefAngle;
 		this.polarRad = Math.sqrt(xx * xx + yy * yy);
 	}
 

@@ -196,9 +196,10 @@ public class CommunicationArea implements IDefaultConfigurable {
 					p.setPolarRef(ownerRA.getReferencePoint().getX(), ownerRA.getReferencePoint().getY(), 0.0);
 					p.setPoint(x, y);
 				}
-				phi = p.getPolarPhi() - Math.PI;
+				phi = p.getPolarPhi();
 				rad = p.getPolarRad();
 				p = null;
+				elem.setAttributeValue("phi", String.valueOf(phi)).setAttributeValue("rad", String.valueOf(rad));
 			}
 			Double dir = Double.parseDouble(elem.getAttributeValueEx("dir", "0"));
 			Double angle = Double.parseDouble(elem.getAttributeValueEx("ang", "0"));

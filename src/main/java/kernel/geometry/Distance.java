@@ -39,6 +39,11 @@ public abstract class Distance implements Comparable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(this.target);
+	}
+
 	public abstract void calculate();
 	
 	public IGeomReference getReference() {

@@ -224,10 +224,10 @@ public class ScanArea extends GeomCircle implements IDefaultConfigurable{
 				this.getX()+ad.scanRadius*Math.cos(ad.scanDirection + polRefAngle + ad.scanAngle/2.0), 
 				this.getY()+ad.scanRadius*Math.sin(ad.scanDirection + polRefAngle + ad.scanAngle/2.0));
 
-		inter.intersect(line1, target);
+		boolean hitFirst = inter.intersect(line1, target);
 		inter.intersect(line2, target);
 
-		if((inter.getStatus() & 2) != 0){
+		if(hitFirst || (inter.getStatus() & 2) != 0){
 			return true;
 		}else {
 			return false;

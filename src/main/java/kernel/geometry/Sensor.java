@@ -98,9 +98,10 @@ public class Sensor implements IDefaultConfigurable{
                     p.setPolarRef(ownerRA.getReferencePoint().getX(), ownerRA.getReferencePoint().getY(), 0);
                     p.setPoint(x, y);
                 }
-                phi = p.getPolarPhi()-Math.PI;
+                phi = p.getPolarPhi();
                 rad = p.getPolarRad();
                 p = null;
+                elem.setAttributeValue("phi", String.valueOf(phi)).setAttributeValue("rad", String.valueOf(rad));
             }
 
             ScanArea newScanArea = new ScanArea(owner,district,phi,rad,0,0,0);

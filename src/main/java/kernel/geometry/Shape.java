@@ -99,9 +99,10 @@ public class Shape implements IDefaultConfigurable {
                     p.setPolarRef(ownerRA.getReferencePoint().getX(), ownerRA.getReferencePoint().getY(), 0);
                     p.setPoint(x, y);
                 }
-                phi = p.getPolarPhi()-Math.PI;
+                phi = p.getPolarPhi();
                 rad = p.getPolarRad();
                 p = null;
+                elem.setAttributeValue("phi", String.valueOf(phi)).setAttributeValue("rad", String.valueOf(rad));
             }
 
             Double radius = Double.parseDouble(elem.getAttributeValue("r"));

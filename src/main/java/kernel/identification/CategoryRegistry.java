@@ -18,7 +18,7 @@ public class CategoryRegistry implements IDefaultConfigurable{
     
     private CategoryRegistry(){};
     
-    public static CategoryRegistry getInstance(){
+    public static synchronized CategoryRegistry getInstance(){
         if (_instance == null)
         _instance = new CategoryRegistry();
         return _instance;

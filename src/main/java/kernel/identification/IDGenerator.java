@@ -41,7 +41,7 @@ public class IDGenerator implements IDefaultConfigurable{
      * Returns a singleton instance of the IDGenerator,
      * creating it if it is not existing yet
      */
-    public static IDGenerator getInstance(){
+    public static synchronized IDGenerator getInstance(){
         if (_instance == null)
         _instance = new IDGenerator();
         
