@@ -84,6 +84,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 	private String fileName;
 	private boolean autoUpdateBrowser = false;
 	private double delayedTreeUpdateInitTime = -1.0;
+	private long autoTreeUpdateTime = 0;
 	
 	class TreeModelData
 	{
@@ -132,8 +133,9 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 		this.buildGUI();
 		while(!shell.isDisposed() & !thread.isInterrupted())
 		{
-			if( autoUpdateBrowser && System.currentTimeMillis() % 500 == 0 && timer != null && timer.isRunning())
+			if( autoUpdateBrowser && System.currentTimeMillis() - this.autoTreeUpdateTime >= 500 && timer != null && timer.isRunning())
 			{
+				this.autoTreeUpdateTime = System.currentTimeMillis();
 				this.updateBrowserTreeModel();
 				this.showTree();
 			}
@@ -212,7 +214,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 			this.textRoundNumber.setText( msg.getContentItem("ROUND_NUMBER") + "" );
 			return true;
 		}
-		else if(msg.getMessageClass() == MessageClasses.OUTPUT && msg.getMessage() == "OUTPUT_GET_CONFIG_DATA")
+		else if(msg.getMessageClass() == MessageClasses.OUTPUT && "OUTPUT_GET_CONFIG_DATA".equals(msg.getMessage()))
 		{
 			msg.addContentItem("CONFIG_DATA", this.configDataDOM);
 			return true;
@@ -228,6 +230,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 	////////////////////////////////
 	private boolean recApplyFilter(TreeModelData node, boolean forceVisible)
 	{
+		if(node == null) return false;
 		node.visible = forceVisible;
 		if(checkFilter(node.name)) node.visible = true;
 		if(!node.attribute)
@@ -290,6 +293,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 	////////////////////////////////
 	private boolean recUpdateBrowserTreeModel(TreeModelData node)
 	{
+		if(node == null) return false;
 		if(node.children.size() != node.element.getAttributeCount() + node.element.getElementCount())
 		{
 			int attrCount = 0;

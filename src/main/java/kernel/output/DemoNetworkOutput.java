@@ -46,7 +46,7 @@ public class DemoNetworkOutput
     private Image background = null;
     private Image buffer = null;
 
-    private boolean drawNew = false;
+    private volatile boolean drawNew = false;
     private boolean drawing = false;
 
     private List<DOMElement> agentList = new ArrayList<DOMElement> ();
@@ -299,7 +299,7 @@ public class DemoNetworkOutput
                           for (DOMElement edge : dispMap.getElement("edges").getElements()) {
                             String alpha = edge.getAttributeValue("alpha");
                             String omega = edge.getAttributeValue("omega");
-                            if (alpha != "" && omega != "") {
+                            if (!"".equals(alpha) && !"".equals(omega)) {
                                 CartesianPoint p1 = nodes.get(alpha);
                                 CartesianPoint p2 = nodes.get(omega);
 
@@ -319,7 +319,7 @@ public class DemoNetworkOutput
                                     double cpx = center.getX() + 50 * c;
                                     double cpy = center.getY() + 50 * s;
 
-                                    double edgeCnt = Double.parseDouble(edge.getAttributeValue("cnt"));
+                                    double edgeCnt = edge.existAttribute("cnt") ? Double.parseDouble(edge.getAttributeValue("cnt")) : 0;
 
 
 
@@ -384,7 +384,7 @@ public class DemoNetworkOutput
                     gc.drawImage(buffer, 0, 0);
                 } else {
                     GC gc = e.gc;
-                    gc.drawImage(background, 0, 0);
+                    gc.drawImage(buffer, 0, 0);
                 }
                 drawing = false;
             }
@@ -479,6 +479,8 @@ public class DemoNetworkOutput
         if (!presetShellSize) {
             shell.setSize(maxX, maxY);
         }
+        if (background != null) background.dispose();
+        if (buffer != null) buffer.dispose();
         background = new Image(display, maxX, maxY);
         GC gcc = new GC(background);
         Color col = new Color(display, new RGB(255, 255, 255));

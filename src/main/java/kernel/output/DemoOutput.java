@@ -41,7 +41,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 	private Canvas canvas = null;
 	private Image background = null;
 	private Image buffer = null;
-	private boolean drawNew = false; // If a new drawing must occure
+	private volatile boolean drawNew = false; // If a new drawing must occure
 	private boolean drawing = false; // If a drawing is currently processing
 	private List<DOMElement> agentList = new ArrayList<DOMElement>();
 	private Map<String, CartesianPoint> pointList = new HashMap<String, CartesianPoint>();
@@ -519,7 +519,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 					gc.drawImage(buffer, 0, 0);
 				} else {
 					GC gc = e.gc;
-					gc.drawImage(background, 0, 0);
+					gc.drawImage(buffer, 0, 0);
 				}
 				drawing = false;
 			}
@@ -615,7 +615,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 		districtElement = null; // Cached district element for buildAgentList() call
 		if (rootElement != null) {
 			for (DOMElement elem : rootElement.getElements()) {
-				if (elem.getName() == "district" && elem.getAttributeValue("name").equalsIgnoreCase(districtName)) {
+				if (elem.getName().equals("district") && elem.getAttributeValue("name").equalsIgnoreCase(districtName)) {
 					districtElement = elem;
 				}
 			}
@@ -624,7 +624,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 		if (districtElement != null) {
 			for (DOMElement disElem : districtElement.getElements()) {
 				// Get points
-				if (disElem.getName() == "points") {
+				if (disElem.getName().equals("points")) {
 					for (DOMElement ptElem : disElem.getElements()) {
 						double x = zoom(Double.parseDouble(ptElem.getAttributeValue("x")));
 						if (x > maxX) maxX = (int)Math.round(x);
@@ -640,6 +640,8 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 			}
 			
 			// Create double buffer
+			if (background != null) background.dispose();
+			if (buffer != null) buffer.dispose();
 			background = new Image(display, maxX, maxY);
 			GC gcc = new GC(background);
 			Color col = new Color(display, new RGB(255, 255, 255));
@@ -652,7 +654,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 			
 			for (DOMElement disElem : districtElement.getElements()) {
 				// Get agents
-				if (disElem.getName() == "agents") {
+				if (disElem.getName().equals("agents")) {
 					int cnt = 0;
 					for (DOMElement agentElem : disElem.getElements()) {
 						System.out.println("OUTPUT AGENT " + cnt++);
@@ -662,7 +664,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 				
 				
 				// Get points
-				if (disElem.getName() == "points") {
+				if (disElem.getName().equals("points")) {
 					for (DOMElement ptElem : disElem.getElements()) {
 						double x = zoom(Double.parseDouble(ptElem.getAttributeValue("x")));
 						double y = zoom(Double.parseDouble(ptElem.getAttributeValue("y")));
@@ -675,7 +677,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 			// Regions
 			for (DOMElement disElem : districtElement.getElements()) {
 				// Get regions
-				if (disElem.getName() == "regions") {
+				if (disElem.getName().equals("regions")) {
 					for (DOMElement ptElem : disElem.getElements()) {
 						Polygon poly = new Polygon();
 						RGB rgb = new RGB(0, 0, 0);
@@ -685,7 +687,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 						
 						for (DOMElement polyElem : ptElem.getElements()) {
 							// Get Color
-							if (polyElem.getName() == "color") {
+							if (polyElem.getName().equals("color")) {
 								int r = Integer.parseInt(polyElem.getAttributeValue("r"));
 								int g = Integer.parseInt(polyElem.getAttributeValue("g"));
 								int b = Integer.parseInt(polyElem.getAttributeValue("b"));
@@ -694,13 +696,13 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 							}
 							
 							// Get points of polygon
-							if (polyElem.getName() == "polypoint") {
+							if (polyElem.getName().equals("polypoint")) {
 								CartesianPoint newpt = pointList.get(polyElem.getText());
 								poly.addPoint(newpt.getIntX(), newpt.getIntY());
 							}
 							
 							// Get direction
-							if (polyElem.getName() == "direction") {
+							if (polyElem.getName().equals("direction")) {
 								validDirection = true;
 								direction = Double.parseDouble(polyElem.getAttributeValue("value"));
 							}
@@ -735,6 +737,10 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 					}
 				}
 			}
+			// the buffer shows the regions until the first round is drawn into it
+			GC gcb = new GC(buffer);
+			gcb.drawImage(background, 0, 0);
+			gcb.dispose();
 		}
 	}
 

@@ -5,16 +5,23 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 /** The program's window, started as the start class does (needs an X server, e.g. Xvfb). */
@@ -53,6 +60,11 @@ class ControllerTest {
 			});
 		}
 		assertTrue(seen.containsAll(List.of("Traffic Simulator", "File", "Load Configuration", "Save Configuration", "Exit", "Actions", "Refresh browser", "Auto refresh browser")), seen.toString());
+		// the browser's actions before any configuration is loaded
+		select(d, "Refresh browser");
+		press(d, "Apply Filter");
+		Thread.sleep(500);
+		assertTrue(d.getThread().isAlive(), "the window's thread runs on");
 		// a file that is not well-formed fails to load; a good file loads after it, and Exit still ends the timer
 		String soccer = Files.readString(Path.of("scenarios/soccer.xml"));
 		load(d, Files.writeString(Files.createTempFile("cut", ".xml"), soccer.substring(0, soccer.length() / 2)).toString());
@@ -65,6 +77,15 @@ class ControllerTest {
 			});
 		}
 		assertTrue(seen.contains("Soccer"), "the good file loaded after the failed one");
+		// the browser refreshes itself every half second while the rounds run
+		select(d, "Auto refresh browser");
+		press(d, "Start Simulation");
+		Set<String> views = new HashSet<String>();
+		for (int i = 0; i < 16; i++) {
+			Thread.sleep(250);
+			views.add(browser(d));
+		}
+		assertTrue(views.size() >= 6, "the browser showed " + views.size() + " states in 4 s");
 		select(d, "Exit");
 		Thread.sleep(500);
 		assertFalse(Controller.getInstance().isRunning(), "Exit ends the program's loop");
@@ -73,13 +94,46 @@ class ControllerTest {
 		assertFalse(Timer.hasInstance(), "Exit ends the timer's thread");
 	}
 
-	/** Selects the item of the program's File menu. */
+	/** Selects the item of the program's menus; a check item changes its state. */
 	private static void select(Display d, String text) {
 		d.asyncExec(() -> {
-			for (MenuItem item : d.getShells()[0].getMenuBar().getItem(0).getMenu().getItems())
-				if (item.getText().equals(text))
-					item.notifyListeners(SWT.Selection, new Event());
+			for (MenuItem menu : d.getShells()[0].getMenuBar().getItems())
+				for (MenuItem item : menu.getMenu().getItems())
+					if (item.getText().equals(text)) {
+						item.setSelection(!item.getSelection());
+						item.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
 		});
+	}
+
+	/** Presses the button of the program's window. */
+	private static void press(Display d, String text) {
+		d.asyncExec(() -> press(d.getShells()[0], text));
+	}
+
+	private static void press(Composite parent, String text) {
+		for (Control control : parent.getChildren())
+			if (control instanceof Button && ((Button) control).getText().equals(text))
+				control.notifyListeners(SWT.Selection, new Event());
+			else if (control instanceof Composite)
+				press((Composite) control, text);
+	}
+
+	/** The texts of the browser tree's items as the window shows them. */
+	private static String browser(Display d) throws Exception {
+		java.lang.reflect.Field field = Controller.class.getDeclaredField("browserTree");
+		field.setAccessible(true);
+		Tree tree = (Tree) field.get(Controller.getInstance());
+		StringBuilder texts = new StringBuilder();
+		d.syncExec(() -> {
+			List<TreeItem> items = new ArrayList<TreeItem>(List.of(tree.getItems()));
+			for (int i = 0; i < items.size(); i++) {
+				texts.append(items.get(i).getText()).append('\n');
+				items.addAll(List.of(items.get(i).getItems()));
+			}
+		});
+		return texts.toString();
 	}
 
 	/** File > Load Configuration, then the path pasted into the file dialog's location and Enter, as a user does. */
