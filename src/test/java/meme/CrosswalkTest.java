@@ -82,4 +82,22 @@ class CrosswalkTest {
 		assertTrue(maxX > 20 && maxX < 44, "the car stopped before the pedestrian: x=" + maxX);
 		assertTrue(v < 0.5, "and stands: v=" + v);
 	}
+
+	@Test
+	void aCarStopsBehindACarAheadWhoseHeadingIsOnTheOtherSideOfPi() throws Exception {
+		// cars from source_w follow the lane's direction 3.141593; the parked car ahead on the westbound lane heads -3.14, as the kernel keeps a westbound car
+		Sim sim = new Sim("crosswalk.xml", r -> {
+			Sim.remove(r, "street", "source_e|ped_source|crash.*|walker1");
+			Sim.agent(r, "street", "parked_car").setAttributeValue("ref_point", "x", "90").setAttributeValue("ref_point", "y", "48.25").setAttributeValue("ra_params", "direction", "-3.14");
+			Sim.template(r, "source").setAttributeValue("role_data", "count", "1");
+		});
+		double minX = 200;
+		for (int i = 0; i < 100 && sim.simulationTime() < 30; i++) {
+			sim.run(100);
+			if (sim.agent("street", "RandomCar0") != null)
+				minX = Math.min(minX, sim.x("street", "RandomCar0"));
+		}
+		sim.stop();
+		assertTrue(minX > 94 && minX < 115, "the car came from source_w and stopped behind the car ahead: x=" + minX);
+	}
 }

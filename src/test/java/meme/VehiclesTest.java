@@ -45,4 +45,24 @@ class VehiclesTest {
 		assertTrue(trailerGap < 0.8, "the trailer keeps near its bus: " + trailerGap);
 		assertTrue(lawnA && lawnB && backToA, "the target moved from one lawn to the other and back");
 	}
+
+	@Test
+	void theRoundsGoOnWhenTheTargetFindsNoPointOnALawn() throws Exception {
+		// lawn_b as an L along its west and south edges: the target's shrunken rectangle of it lies in the L's gap
+		Sim sim = new Sim("vehicles.xml", r -> {
+			Sim.remove(r, "west", "bus|trailer|garage|lawn_b");
+			nordetia.DOMElement west = Sim.agent(r, "west", "target").getParent().getParent();
+			String[][] corners = {{"l1", "16", "13"}, {"l2", "2", "13"}, {"l3", "2", "20"}};
+			for (String[] c : corners)
+				west.getElement("points").addElement("point").addAttribute("name", c[0]).addAttribute("x", c[1]).addAttribute("y", c[2]);
+			nordetia.DOMElement lawn = west.getElement("regions").addElement("region").addAttribute("type", "lawn").addAttribute("name", "lawn_b");
+			for (String corner : new String[] {"b4", "b3", "l1", "l2", "l3", "c4"})
+				lawn.addElement("polypoint").setText(corner);
+		});
+		for (int i = 0; i < 300 && sim.simulationTime() < 40; i++)
+			sim.run(200);
+		double t = sim.simulationTime();
+		sim.stop();
+		assertTrue(t >= 40, "the rounds stopped at " + t);
+	}
 }

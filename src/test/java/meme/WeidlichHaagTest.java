@@ -59,4 +59,24 @@ class WeidlichHaagTest {
 		sim.stop();
 		assertTrue(t >= 40, "the rounds go on: " + t);
 	}
+
+	@Test
+	void aDriverStopsBehindACarAheadWhoseHeadingIsOnTheOtherSideOfPi() throws Exception {
+		// the car from source_e follows e_in's direction 3.141593; the parked car ahead heads -3.14, as the kernel keeps a westbound car;
+		// without the macro agent the driver keeps to the right and changes no sides
+		Sim sim = new Sim("weidlich-haag.xml", r -> {
+			Sim.remove(r, "wh", "source_[wns]|macro");
+			Sim.template(r, "source").setAttributeValue("role_data", "count", "1");
+			Sim.agent(r, "wh", "source_e").getParent().addElement("agent").addAttribute("type", "car").addAttribute("name", "parked")
+				.setAttributeValue("ref_point", "x", "24").setAttributeValue("ref_point", "y", "14.825").setAttributeValue("ra_params", "direction", "-3.14");
+		});
+		double minX = 30;
+		for (int i = 0; i < 100 && sim.simulationTime() < 30; i++) {
+			sim.run(100);
+			if (sim.agent("wh", "RandomCar0") != null)
+				minX = Math.min(minX, sim.x("wh", "RandomCar0"));
+		}
+		sim.stop();
+		assertTrue(minX > 24.25 && minX < 27.5, "the driver came from source_e and stopped behind the car ahead: x=" + minX);
+	}
 }

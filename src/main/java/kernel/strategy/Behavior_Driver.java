@@ -93,9 +93,9 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
 			 */
 			public void setDistance(double distance) {
 				if(!running) {
-					double dv = vEnd-velocity;
-					if(dv != 0.0)
-						duration = Math.abs(2.0*distance/dv);
+					double vSum = vEnd+velocity;
+					if(vSum != 0.0)
+						duration = Math.abs(2.0*distance/vSum);
 				}
 			}
 			
@@ -1036,7 +1036,7 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
                         if(!chosen) {
                             
                             int numAlt = crossingOutLanes.size();
-                            int choice = (int)Math.round(rand.nextDouble()*(numAlt-1));
+                            int choice = (int)(rand.nextDouble()*numAlt);
                             
                             CrossingData crd = null;
                             
@@ -1416,7 +1416,7 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
 				diff = Math.abs(predDir-direction);
 				
 				if(diff > Math.PI)
-				  diff -= Math.PI;
+				  diff = 2*Math.PI - diff;
 				
 				String str = diff+"";
 				
@@ -2064,11 +2064,14 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
   		// true if right
 		public void setChangeDirection(boolean right) {
 			directionRight = right;
+			scanName = null;
 			if((!right) && (agent.getPerceptionArea("scanareas4") != null)) {
 				agent.activatePerceptionArea("scanareas4");
+				scanName = "scanareas4";
 			}
 			if(right && (agent.getPerceptionArea("scanareas5") != null)) {
 				agent.activatePerceptionArea("scanareas5");
+				scanName = "scanareas5";
 			}
 		}
   		

@@ -80,7 +80,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 				
 				// EXTERNAL SETTINGS
 				public void	setVEnd(double v)			{if(!running) vEnd = v;}
-				public void	setDistance(double d)		{if(!running){double dv = vEnd-velocity; if(dv!=0.0) duration = Math.abs(2.0*d/dv);}}
+				public void	setDistance(double d)		{if(!running){double vSum = vEnd+velocity; if(vSum!=0.0) duration = Math.abs(2.0*d/vSum);}}
 				public void	setDuration(double t)		{if(!running) duration = t;}
 				
 				// ACTION DATA			
@@ -584,7 +584,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 	                	{
 	                	}
 	        			double diff = Math.abs(predDir-direction);
-	        			if(diff>Math.PI) diff = diff-Math.PI;
+	        			if(diff>Math.PI) diff = 2.0*Math.PI-diff;
 	        			String str = ""+diff;
 	        			if ((diff<=Math.PI/2.0 || c.getAgentCategory().is("player")) && entry.getDistance()<minCarAheadDistance)
                     	{
@@ -1569,7 +1569,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 	                        if(addDir<0.0) addDir += 2.0*Math.PI;
 	                        if(Math.abs(addDir-3.0*Math.PI/2.0)<0.75) {leftOut = rNext; leftEntry = c; cd.direction= CrossingData.LEFT;}
 	                        else if(Math.abs(addDir-Math.PI/2.0)<0.75) {rightOut = rNext; rightEntry = c;cd.direction= CrossingData.RIGHT;}
-	                        else if(Math.abs(addDir-2.0*Math.PI)<0.75 || Math.abs(addDir)<0.75) {centerOut = rNext; centerEntry = c; cd.direction= CrossingData.RIGHT;}
+	                        else if(Math.abs(addDir-2.0*Math.PI)<0.75 || Math.abs(addDir)<0.75) {centerOut = rNext; centerEntry = c; cd.direction= CrossingData.AHEAD;}
 	    				}
 	        			else if(rROW!=null)
 	        			{
@@ -1597,6 +1597,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 							{
 								outRegion = leftOut;
 								way = 1;
+								laneEntryPoint = leftEntry.getPCenter();
 								done = true;
 								System.out.println("MAP --------------> LEFT");
 							}
@@ -1604,6 +1605,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 							{
 								outRegion = centerOut;
 								way = 3;
+								laneEntryPoint = centerEntry.getPCenter();
 								done = true;
 								System.out.println("MAP --------------> CENTER");
 							}
@@ -1611,6 +1613,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 							{
 								outRegion = rightOut;
 								way = 2;
+								laneEntryPoint = rightEntry.getPCenter();
 								done = true;
 								System.out.println("MAP --------------> RIGHT");
 							}
@@ -1644,7 +1647,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 							if(!chosen)
 							{
 								int numAlt = crossingOutLanes.size();
-								int choice = (int)Math.round((rand.nextDouble()*(numAlt-1)));
+								int choice = (int)(rand.nextDouble()*numAlt);
 								CrossingData crd = null;
 								int i = 0;
 								for ( CrossingData cd : crossingOutLanes.values() ) 
@@ -1977,7 +1980,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 		{
 	        static final int LEFT = 1;
 	        static final int RIGHT = 2;
-	        static final int AHEAD = 2;
+	        static final int AHEAD = 3;
 	        
 			public Region lane;
 			public int direction;
@@ -2048,6 +2051,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 	                        actualCollision = false;
 			            	container.getShape().getCircle("shape0").setRadius(0.08);
 			            	container.makePersistentDOM(true);
+			            	return super.respS_HandleRequest(requestMsg);
 						}
 					}
             		

@@ -50,7 +50,7 @@ public class Behavior_GuidePost extends DefaultReactiveStrategy {
 					return (String) me.getValue();
 				}
 			}
-			return "R1347_R14";
+			return null;
 		}
 		
 	}

@@ -109,8 +109,8 @@ private int agentCount;
     			  r = new Rect();
     			  r.x1 = Double.MAX_VALUE;
     			  r.y1 = Double.MAX_VALUE;
-    			  r.x2 = Double.MIN_VALUE;
-    			  r.y2 = Double.MIN_VALUE;
+    			  r.x2 = -Double.MAX_VALUE;
+    			  r.y2 = -Double.MAX_VALUE;
     			  lawns.put(name, r);
     			  lawnRegions.put(name, r1);
     		  } else {
@@ -134,8 +134,8 @@ private int agentCount;
     			  r = new Rect();
     			  r.x1 = Double.MAX_VALUE;
     			  r.y1 = Double.MAX_VALUE;
-    			  r.x2 = Double.MIN_VALUE;
-    			  r.y2 = Double.MIN_VALUE;
+    			  r.x2 = -Double.MAX_VALUE;
+    			  r.y2 = -Double.MAX_VALUE;
     			  lawns.put(name, r);
     			  lawnRegions.put(name, r2);
     		  } else {
@@ -221,13 +221,15 @@ private boolean initialized = false;
         // randomly select a point in the area
         double x=0.0,y=0.0;
         boolean foundValidPoint=false;
-        while (!foundValidPoint) {
+        // the shrunken rectangle may miss the lawn: then no point is found and the target stays where it is
+        for (int tries = 0; !foundValidPoint && tries < 1000; tries++) {
             x = activeLawn.x1+Math.random()*activeLawn.width();
             y = activeLawn.y1+Math.random()*activeLawn.height();
             if (activeLawnRegion.isInArea(new CartesianPoint(x, y)))
                 foundValidPoint = true;
          }
-        proactiveAgent.getReferencePoint().setPoint(x,y);
+        if (foundValidPoint)
+            proactiveAgent.getReferencePoint().setPoint(x,y);
         System.out.println("TARGET MOVED TO "+x+";"+y);
         changePos = false;
         moved = true;
