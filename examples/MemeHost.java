@@ -38,6 +38,10 @@ public class MemeHost {
 			if (p.getName().equals(args[1]))
 				swept = p;
 		}
+		if (swept == null) {
+			System.out.println("unknown parameter: " + args[1]);
+			System.exit(1);
+		}
 		List<RecordableInfo> recordables = new ArrayList<RecordableInfo>();
 		for (RecordableInfo r : info.getRecordables()) {
 			System.out.println("  recordable " + r);

@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kernel.AgentFactory;
 import kernel.District;
@@ -111,7 +112,7 @@ public class TRASSBatchController implements IController, IBatchController {
 	            // Return true in case we require the msg back.
 	            return true;
 	        }
-	        else if (msg.getMessageClass() == MessageClasses.OUTPUT && msg.getMessage() == "OUTPUT_GET_CONFIG_DATA")
+	        else if (msg.getMessageClass() == MessageClasses.OUTPUT && "OUTPUT_GET_CONFIG_DATA".equals(msg.getMessage()))
 	            return true;
 	        else if (msg.getMessageClass() == MessageClasses.TERMINATE) {
 	        	if (batchMode == false)
@@ -462,6 +463,7 @@ public class TRASSBatchController implements IController, IBatchController {
 		if(this.simCtrl != null) {
 			this.simCtrl.stopSimulation();
 			this.simCtrl.stopKernel();
+			this.simCtrl.thread.interrupt(); // in batch mode stopKernel leaves the controller thread running
 			this.simCtrl = null;
 	    	this.kernelRunning = false;
 		}
@@ -496,9 +498,9 @@ public class TRASSBatchController implements IController, IBatchController {
 	 * batch. TRASS notifies them through the SimController through events.
 	 */
 	private List<IBatchListener> batchListeners
-		= new LinkedList<IBatchListener>();  
+		= new CopyOnWriteArrayList<IBatchListener>();  
 	private List<IBatchListener> batchListeners_removeCandidates
-	= new LinkedList<IBatchListener>();  
+	= new CopyOnWriteArrayList<IBatchListener>();  
 	
 	/**
 	 * List of recorders, in case the batch wants more than one.
@@ -545,6 +547,7 @@ public class TRASSBatchController implements IController, IBatchController {
 	}
 
 	public void setRecorders(List<RecorderInfo> recorders) {
+		this.recorders.clear();
     	for(RecorderInfo info : recorders) {
         	Recorder newRec = new Recorder(info);
     		this.recorders.add(newRec);
@@ -565,7 +568,7 @@ public class TRASSBatchController implements IController, IBatchController {
 		File file = new File(modelEntryPoint);
 		setConfigData(file);
 		if(configData != null) {
-			if (simCtrl == null) {
+			if (simCtrl == null || simCtrl.thread.isInterrupted() || !simCtrl.thread.isAlive()) { // a finished batch's controller has stopped
 				simCtrl = new SimController(this);
 				simCtrl.setBatchConfigData(configData);
 			}

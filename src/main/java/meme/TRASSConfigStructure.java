@@ -181,9 +181,9 @@ public class TRASSConfigStructure {
 			String role = agentTok.nextToken().replace("r=", "").replace("null", "");
 			for (DOMElement elem: config.getElements()) {
 				if (elem.getAttributeValue("name") == null &&
-					(type.equals("") || elem.getAttributeValue("type").equals(type)) &&
-					(strategy.equals("") || elem.getAttributeValue("strategy").equals(strategy)) &&
-					(role.equals("") || elem.getAttributeValue("role").equals(role)))
+					(type.equals("") || type.equals(elem.getAttributeValue("type"))) &&
+					(strategy.equals("") || strategy.equals(elem.getAttributeValue("strategy"))) &&
+					(role.equals("") || role.equals(elem.getAttributeValue("role"))))
 					return elem;
 			}
 			return null;
@@ -233,7 +233,8 @@ public class TRASSConfigStructure {
 			currElement = currElement.getElement("agents");
 	
 		token = nameTok.nextToken();
-		currElement = this.findAgentElement(currElement, token);
+		if (currElement != null)
+			currElement = this.findAgentElement(currElement, token);
 		
 		if (currElement != null) {
 			// A 3. szinten elemeket keresünk

@@ -186,6 +186,8 @@ public class TRASSModelInformation implements IModelInformation {
 		}
 		catch (Exception e) {
 			System.err.println("configuration file contains errors");
+			parameterMap.clear();
+			recordableMap.clear();
 		}
 		finally {
 			ctrl.shutdown();

@@ -46,7 +46,7 @@ class PlatformTest {
 		assertEquals("configuration file contains errors", platform.checkModel(() -> broken.getPath()));
 		ParameterInfo<Integer> sweep = new ParameterInfo<Integer>(COUNT, "", 20);
 		sweep.setValues(List.of(5, 20));
-		runBatch(sweep, null, "STOP=1", null);
+		runBatch(platform.getBatchController(), sweep, null, "STOP=1", null);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ class PlatformTest {
 
 		ParameterInfo<Integer> sweep = new ParameterInfo<Integer>(COUNT, "", 20);
 		sweep.setValues(List.of(5, 20));
-		File result = runBatch(sweep, holder, "STOP=2", null);
+		File result = runBatch(platform.getBatchController(), sweep, holder, "STOP=2", null);
 		List<String> lines = Files.readAllLines(result.toPath());
 		assertTrue(lines.contains("1;0.0;5;-1"), lines.toString());
 		assertTrue(lines.contains("2;0.0;20;-1"), "every run starts at tick 0 from the original scenario: " + lines);
@@ -78,18 +78,17 @@ class PlatformTest {
 		ParameterInfo<Integer> sweep = new ParameterInfo<Integer>(COUNT, "", 20);
 		sweep.setValues(List.of(5, 10, 20));
 		// each run would last far longer than the test: the listener stops the first run, then the batch
-		List<String> lines = Files.readAllLines(runBatch(sweep, null, "STOP=100000", "stop").toPath());
+		List<String> lines = Files.readAllLines(runBatch(platform.getBatchController(), sweep, null, "STOP=100000", "stop").toPath());
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("2;")), "the batch went on after stopCurrentRun");
 		assertFalse(lines.stream().anyMatch(l -> l.startsWith("3;")), "stopBatch ended the batch");
 	}
 
-	private File runBatch(ParameterInfo<?> sweep, RecordableInfo recordable, String stop, String stopMode) throws Exception {
+	private File runBatch(IBatchController batch, ParameterInfo<?> sweep, RecordableInfo recordable, String stop, String stopMode) throws Exception {
 		ParameterTree tree = new ParameterTree();
 		tree.addNode(sweep);
 		File result = File.createTempFile("sweep", ".csv");
 		List<RecordableInfo> recordables = recordable == null ? List.of() : List.of(recordable);
 		List<RecorderInfo> recorders = List.of(new RecorderInfo(result, "REC=1", "WRITE=1", ";", recordables));
-		IBatchController batch = platform.getBatchController();
 		CountDownLatch ended = new CountDownLatch(1);
 		List<BatchEvent.EventType> events = new java.util.concurrent.CopyOnWriteArrayList<BatchEvent.EventType>();
 		batch.setEntryPoint(MODEL);
@@ -124,6 +123,37 @@ class PlatformTest {
 	}
 
 	@Test
+	void aControllerRunsASecondBatchWithTheRecordersSetLast() throws Exception {
+		IBatchController batch = platform.getBatchController();
+		ParameterInfo<Integer> sweep = new ParameterInfo<Integer>(COUNT, "", 20);
+		sweep.setValues(List.of(5));
+		runBatch(batch, sweep, null, "STOP=1", null);
+		// the host sets a recorder for the second batch, then sets another one in its place
+		File replaced = File.createTempFile("replaced", ".csv");
+		batch.setRecorders(List.of(new RecorderInfo(replaced, "REC=1", "WRITE=1", ";", List.of())));
+		List<String> lines = Files.readAllLines(runBatch(batch, sweep, null, "STOP=1", null).toPath());
+		assertTrue(lines.contains("1;0.0"), lines.toString());
+		assertEquals(0, replaced.length(), "only the recorders set last record");
+	}
+
+	@Test
+	void shutdownEndsTheControllerOfARunningBatch() throws Exception {
+		TRASSBatchController batch = (TRASSBatchController) platform.getBatchController();
+		ParameterTree tree = new ParameterTree();
+		tree.addNode(new ParameterInfo<Integer>(COUNT, "", 20));
+		batch.setEntryPoint(MODEL);
+		batch.setParameters(tree);
+		batch.setRecorders(List.of());
+		batch.setStopCondition("STOP=100000");
+		batch.startBatch();
+		Thread.sleep(1000);
+		batch.shutdown();
+		Thread.sleep(500);
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> java.util.Arrays.stream(t.getStackTrace())
+			.anyMatch(f -> f.getClassName().endsWith("$SimController") && f.getMethodName().equals("run"))), "the controller's thread ended");
+	}
+
+	@Test
 	void agentDescriptorsFindTheirElements() {
 		DOMElement root = new DOMDocument(MODEL).getRootElement();
 		DOMElement unnamed = root.getElement("district").getElement("agents").addElement("agent");
@@ -136,5 +166,10 @@ class PlatformTest {
 		assertTrue(found.containsKey(name), found.toString());
 		assertSame(unnamed.getElement("role_data"), structure.findDOMElementByName(root, name), "the unnamed agent, not a named one of its type");
 		assertNull(structure.findDOMElementByName(root, "west/target/missing/agent-count"), "a missing middle step finds nothing");
+		// an unnamed sink with a strategy, after the unnamed sink that has none
+		DOMElement driven = root.getElement("district").getElement("agents").addElement("agent");
+		driven.addAttribute("type", "sink").addAttribute("strategy", "vehicle");
+		driven.addElement("strategy_data").addAttribute("v", "1");
+		assertSame(driven.getElement("strategy_data"), structure.findDOMElementByName(root, "east/t=sink:s=vehicle:r=null/strategy_data/v"));
 	}
 }
