@@ -24,6 +24,7 @@ import kernel.geometry.GeomCircle;
 import kernel.geometry.GeomLine;
 import kernel.geometry.IGeomReference;
 import kernel.geometry.IGeomTarget;
+import kernel.identification.IDGenerator;
 import kernel.strategy.IEntity;
 
 public class District extends KernelObject {
@@ -258,16 +259,16 @@ public class District extends KernelObject {
 			Collection<Distance> resultList, int tabType, int referenceIndex) {
 		if ((tabType & TAB_AGENTREF_REGIONHULL) != 0)
 			resultList = distTable.getTargets(resultList, tabIndex_AgentRef_RegionHull, referenceIndex,
-						2);
+						Distance.REFCENT_IN_TARGET);
 		if ((tabType & TAB_AGENTSCAN_AGENTSHAPE) != 0)
 			resultList = distTable.getTargets(resultList, tabIndex_AgentScan_AgentShape, referenceIndex,
-					4);
+					Distance.TARGETCENT_IN_REF);
 		if ((tabType & TAB_AGENTSCAN_REGIONLINE) != 0)
 			resultList = distTable.getTargets(resultList, tabIndex_AgentScan_RegionLine, referenceIndex,
-					1);
+					Distance.INTERSECT);
 		if ((tabType & TAB_AGENTSHAPE_AGENTSHAPE) != 0)	
 			resultList = distTable.getTargets(resultList, tabIndex_AgentShape_AgentShape, referenceIndex,
-					1);
+					Distance.INTERSECT);
 		return resultList;
 	}
 	
@@ -377,7 +378,7 @@ public class District extends KernelObject {
 		}
 		// register the district at the timer
 		getIntermediary().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, 
-				MessageClasses.TIMER_CONTROL, getID(), 2, "REGISTER_ENTITY"));
+				MessageClasses.TIMER_CONTROL, getID(), IDGenerator.TIMER_ID, "REGISTER_ENTITY"));
 		return result;
 	}
 	

@@ -272,7 +272,7 @@ implements IReactive_Agent
 
 		// create reference point object and register its usage in the district
 		referencePoint = new GeomPoint(this, refX, refY);
-		referencePointID = getDistrict().addReferenceToDistTable(1, referencePoint);
+		referencePointID = getDistrict().addReferenceToDistTable(District.TAB_AGENTREF_REGIONHULL, referencePoint);
 
 		// get other basic info
 		direction = Double.parseDouble(element.getAttributeValueEx("ra_params", "direction", "0"));
@@ -509,7 +509,7 @@ implements IReactive_Agent
 		super.cleanUp();
 
 		// unregister reference from the district
-		getDistrict().removeReferenceFromDistTable(1, referencePointID);
+		getDistrict().removeReferenceFromDistTable(District.TAB_AGENTREF_REGIONHULL, referencePointID);
 
 		// remove the shape from the map
 		shape.cleanUp();

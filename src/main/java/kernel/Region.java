@@ -169,7 +169,7 @@ implements IRegion
 		hull.setAgent(getID(), getCategory());
 
 		// add hull circle to district's distances table
-		getDistrict().addTargetToDistTable(1, hull);
+		getDistrict().addTargetToDistTable(District.TAB_AGENTREF_REGIONHULL, hull);
 	}
 
 	/**

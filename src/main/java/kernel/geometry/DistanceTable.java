@@ -82,7 +82,7 @@ public class DistanceTable {
 	 * @return Collection vom Typ Distance
 	 */
 	public Collection<Distance> getTargets(Collection<Distance> resultList, int tabIndex, int referenceIndex) {
-		return tables.get(tabIndex).getTargets(resultList, referenceIndex, 1);
+		return tables.get(tabIndex).getTargets(resultList, referenceIndex, Distance.INTERSECT);
 	}
 	
 	/**

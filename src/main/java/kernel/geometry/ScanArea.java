@@ -51,10 +51,9 @@ public class ScanArea extends GeomCircle implements IDefaultConfigurable{
 		initData();
 	}
 
-	// 4 = agent distance table, 8 = area distance table
 	private void initData(){
-		referenceAgentIndex = district.addReferenceToDistTable(4, this);
-		referenceAreaIndex = district.addReferenceToDistTable(8, this);
+		referenceAgentIndex = district.addReferenceToDistTable(District.TAB_AGENTSCAN_AGENTSHAPE, this);
+		referenceAreaIndex = district.addReferenceToDistTable(District.TAB_AGENTSCAN_REGIONLINE, this);
 	}
 
 	public String addArea(double radius, double dir, double angle){
@@ -75,7 +74,7 @@ public class ScanArea extends GeomCircle implements IDefaultConfigurable{
 	public void updateAgentTargets(boolean sorted, boolean duplicateTargets){
 		this.duplicateTargets = duplicateTargets;
 		rawScanResult_Agents.clear();
-		district.getTargetsFromDistTable(rawScanResult_Agents, 4, referenceAgentIndex);
+		district.getTargetsFromDistTable(rawScanResult_Agents, District.TAB_AGENTSCAN_AGENTSHAPE, referenceAgentIndex);
 		if(sorted){
 			Collections.sort(rawScanResult_Agents);
 		}
@@ -84,7 +83,7 @@ public class ScanArea extends GeomCircle implements IDefaultConfigurable{
 	public void updateRegionTargets(boolean sorted, boolean duplicateTargets){
 		this.duplicateTargets = duplicateTargets;
 		rawScanResult_Regions.clear();
-		district.getTargetsFromDistTable(rawScanResult_Regions, 8, referenceAreaIndex);
+		district.getTargetsFromDistTable(rawScanResult_Regions, District.TAB_AGENTSCAN_REGIONLINE, referenceAreaIndex);
 		if(sorted){
 			Collections.sort(rawScanResult_Regions);
 		}
@@ -227,7 +226,7 @@ public class ScanArea extends GeomCircle implements IDefaultConfigurable{
 		boolean hitFirst = inter.intersect(line1, target);
 		inter.intersect(line2, target);
 
-		if(hitFirst || (inter.getStatus() & 2) != 0){
+		if(hitFirst || (inter.getStatus() & Intersection.INTERSECTION) != 0){
 			return true;
 		}else {
 			return false;
@@ -310,8 +309,8 @@ public class ScanArea extends GeomCircle implements IDefaultConfigurable{
 	}
 
 	public boolean cleanUp() {
-		district.removeReferenceFromDistTable(4, referenceAgentIndex);
-		district.removeReferenceFromDistTable(8, referenceAreaIndex);
+		district.removeReferenceFromDistTable(District.TAB_AGENTSCAN_AGENTSHAPE, referenceAgentIndex);
+		district.removeReferenceFromDistTable(District.TAB_AGENTSCAN_REGIONLINE, referenceAreaIndex);
 
 		return true;
 	}

@@ -27,13 +27,13 @@ public class Shape implements IDefaultConfigurable {
         this.district = district;
     }
 
-    // circles are registered as targets in the agent distance table (4)
+    // circles are registered as targets in the agent distance table
     public String addCircle(double phi, double rad, double radius){
         GeomCircle newCircle = new GeomCircle(owner,phi,rad,0,0,0,radius);
         newCircle.setAgent(owner.getID(), owner.getCategory());
         String autoKey = "shape"+circles.size();
         circles.put(autoKey, newCircle);
-        targetIdxs_AgentScan.add(district.addTargetToDistTable(4, newCircle));
+        targetIdxs_AgentScan.add(district.addTargetToDistTable(District.TAB_AGENTSCAN_AGENTSHAPE, newCircle));
 
         return autoKey;
     }
@@ -42,7 +42,7 @@ public class Shape implements IDefaultConfigurable {
         GeomCircle newCircle = new GeomCircle(owner,phi,rad,0,0,0,radius);
         newCircle.setAgent(owner.getID(), owner.getCategory());
         circles.put(key, newCircle);
-        targetIdxs_AgentScan.add(district.addTargetToDistTable(4, newCircle));
+        targetIdxs_AgentScan.add(district.addTargetToDistTable(District.TAB_AGENTSCAN_AGENTSHAPE, newCircle));
 
         return key;
     }
@@ -158,7 +158,7 @@ public class Shape implements IDefaultConfigurable {
 
     public boolean cleanUp() {
         for(Integer targetID : targetIdxs_AgentScan){
-            district.removeTargetFromDistTable(4, targetID);
+            district.removeTargetFromDistTable(District.TAB_AGENTSCAN_AGENTSHAPE, targetID);
         }
         return true;
     }
