@@ -322,20 +322,11 @@ implements IEntity
 	 */
 	public IMessage inquireAgent(Entity destination, IMessage message)
 	{
-		// null destination shouldn't arrive
-		if (destination != null)
-		{
-			// check if it is an IIntermediary
-			boolean isIntermediary = (destination instanceof IIntermediary);
-		}
-
 		if (destination instanceof Entity)
 		{
-			Entity entity = (Entity)destination;
-
 			// pass the message to the destination's handleRequest method which does
 			// the actual processing
-			return entity.handleRequest(message);
+			return destination.handleRequest(message);
 		}
 		else
 			// no entity to ask -- hand back the message we have been passed

@@ -213,7 +213,6 @@ public class GlobalIntermediary extends MessageAcceptor implements Runnable, IIn
 		
 		while(!Thread.currentThread().isInterrupted())
 		{
-			messageCount = 0;
 			messageCount = processIncomingReturnMessages();
 			messageCount += processIncomingMessages();
 			if(messageCount <= 0)

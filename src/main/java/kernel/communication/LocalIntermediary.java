@@ -176,7 +176,6 @@ public class LocalIntermediary extends MessageAcceptor implements Runnable, IInt
 		int messageCount = 0;
 		while(!Thread.currentThread().isInterrupted())
 		{
-			messageCount = 0;
 			messageCount = processIncomingReturnMessages();
 			messageCount += processIncomingMessages();
 			if(messageCount <= 0)

@@ -198,7 +198,6 @@ public class CommunicationArea implements IDefaultConfigurable {
 				}
 				phi = p.getPolarPhi();
 				rad = p.getPolarRad();
-				p = null;
 				elem.setAttributeValue("phi", String.valueOf(phi)).setAttributeValue("rad", String.valueOf(rad));
 			}
 			Double dir = Double.parseDouble(elem.getAttributeValueEx("dir", "0"));

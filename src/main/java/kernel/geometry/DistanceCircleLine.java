@@ -9,7 +9,7 @@ public class DistanceCircleLine extends Distance {
 	@Override
 	public void calculate() {
 		this.status = NONE;
-		this.distance = (double)Double.MAX_VALUE;
+		this.distance = Double.MAX_VALUE;
 		if (this.reference.getOwner() != this.target.getOwner()) {
 			GeomCircle refCirc = ((GeomCircle) this.reference);
 			GeomLine targetLine = ((GeomLine) this.target);

@@ -137,10 +137,7 @@ public class IntersectionCircleLine extends Intersection {
      */
     public double getDistance() {
         if ((getIntersectionStatus() & INTERSECTION) != 0) {
-            double u;
-
-            u = 0;
-            u = u1+(u2-u1)/2;
+            double u = u1+(u2-u1)/2;
             CartesianPoint pnext = l.getP1().getLerp(l.getP2(), u);
             return cm.distanceToPoint(pnext);
         // Line liegt im Kreis

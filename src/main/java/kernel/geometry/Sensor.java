@@ -100,7 +100,6 @@ public class Sensor implements IDefaultConfigurable{
                 }
                 phi = p.getPolarPhi();
                 rad = p.getPolarRad();
-                p = null;
                 elem.setAttributeValue("phi", String.valueOf(phi)).setAttributeValue("rad", String.valueOf(rad));
             }
 

@@ -101,7 +101,6 @@ public class Shape implements IDefaultConfigurable {
                 }
                 phi = p.getPolarPhi();
                 rad = p.getPolarRad();
-                p = null;
                 elem.setAttributeValue("phi", String.valueOf(phi)).setAttributeValue("rad", String.valueOf(rad));
             }
 
