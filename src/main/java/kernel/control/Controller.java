@@ -404,7 +404,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 			}
 			if(td.attribute)
 			{
-				td.ti.setForeground(this.display.getSystemColor(9));
+				td.ti.setForeground(this.display.getSystemColor(SWT.COLOR_BLUE));
 				td.ti.setText(td.name + " = " + td.element.getAttributeValue(td.name));
 			}
 			else
@@ -412,7 +412,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 				String name = td.element.getAttributeValue("name");
 				if(name!=null) name = " (" + name + ")";
 				else name = "";
-				td.ti.setForeground(this.display.getSystemColor(2));
+				td.ti.setForeground(this.display.getSystemColor(SWT.COLOR_BLACK));
 				td.ti.setText(td.element.getName() + name);
 				this.recShowTree(td);
 			}
@@ -942,7 +942,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 				if(elem.getName().equalsIgnoreCase("timer"))
 				{
 					this.timer.setDOMElement(elem);
-					this.globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST,MessageClasses.TIMER_CONTROL,this.getID(),2,"REGISTER_ENTITY"));
+					this.globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST,MessageClasses.TIMER_CONTROL,this.getID(),IDGenerator.TIMER_ID,"REGISTER_ENTITY"));
 				}
 				else if(elem.getName().equalsIgnoreCase("templates"))
 				{
@@ -1014,7 +1014,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 	}
 	
 	/* (non-Javadoc)
-	 * @see kernel.control.IController#setDOMElement(nordetia.DOMElement)
+	 * @see kernel.communication.MessageAcceptor#setDOMElement(nordetia.DOMElement)
 	 */
 	public boolean setDOMElement(DOMElement element)
 	{
@@ -1035,7 +1035,7 @@ public class Controller extends MessageAcceptor implements Runnable, IController
 	}
 	
 	/* (non-Javadoc)
-	 * @see kernel.control.IController#updateDOM(boolean)
+	 * @see kernel.communication.MessageAcceptor#updateDOM(boolean)
 	 */
 	public boolean updateDOM(boolean complete)
 	{
