@@ -16,6 +16,7 @@ import kernel.communication.MessageFactory;
 import kernel.communication.MessageTypes;
 import kernel.geometry.CartesianPoint;
 import kernel.geometry.CartesianPolarPoint;
+import kernel.identification.IDGenerator;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
@@ -129,7 +130,7 @@ public class DemoNetworkOutput
 
     }
 
-    // the old loop body, run on the UI thread of the Controller's display
+    // run on the UI thread of the Controller's display
     private volatile boolean uiPending = false;
     private Rectangle shellBounds = new Rectangle(0, 0, 0, 0);
     private final Runnable uiLoop = new Runnable() {
@@ -548,7 +549,7 @@ public class DemoNetworkOutput
           presetHeight = Integer.parseInt(element.getAttributeValueEx("disp_param","height","480"));
           newZoomFactor = Double.parseDouble(element.getAttributeValueEx("disp_param","zoom","100"));
         }
-        getIntermediary().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), 2, "REGISTER_ENTITY"));
+        getIntermediary().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), IDGenerator.TIMER_ID, "REGISTER_ENTITY"));
         return true;
     }
 

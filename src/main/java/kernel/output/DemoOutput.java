@@ -16,6 +16,7 @@ import kernel.communication.MessageFactory;
 import kernel.communication.MessageTypes;
 import kernel.geometry.CartesianPoint;
 import kernel.geometry.CartesianPolarPoint;
+import kernel.identification.IDGenerator;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
@@ -97,7 +98,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 		System.out.println("DEMO_OUTPUT stopped!");
 	}
 
-	// the old loop body, run on the UI thread of the Controller's display
+	// run on the UI thread of the Controller's display
 	private volatile boolean uiPending = false;
 	private Rectangle shellBounds = new Rectangle(0, 0, 0, 0);
 	private final Runnable uiLoop = new Runnable() {
@@ -540,8 +541,8 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 		}
 		
 		public void draw(GC gc, double refAng, Polygon polygon) {
-			double refX = (double) polygon.getBounds().getCenterX();
-			double refY = (double) polygon.getBounds().getCenterY();
+			double refX = polygon.getBounds().getCenterX();
+			double refY = polygon.getBounds().getCenterY();
 			CartesianPoint ref = new CartesianPoint(refX, refY);
 			boolean done = false;
 			// Draw Arrow 1
@@ -749,7 +750,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 	}
 
 	private int zoom(int v) {
-		return (int) Math.round((double) v * zoomFactor);
+		return (int) Math.round(v * zoomFactor);
 	}
 	
 	@Override
@@ -809,7 +810,7 @@ public class DemoOutput extends KernelObject implements IOutputAdaptor {
 		
 		this.getIntermediary().passMessage(MessageFactory.getInstance().newMessage(
 				MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, this.getID(),
-				2, "REGISTER_ENTITY"
+				IDGenerator.TIMER_ID, "REGISTER_ENTITY"
 				));
 		return true;
 	}

@@ -13,6 +13,7 @@ import kernel.communication.IMessage;
 import kernel.communication.MessageClasses;
 import kernel.communication.MessageFactory;
 import kernel.communication.MessageTypes;
+import kernel.identification.IDGenerator;
 
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
@@ -114,7 +115,7 @@ public class EMIL_Output extends KernelObject implements IOutputAdaptor {
 							MessageTypes.UNICAST,
 							MessageClasses.TIMER_CONTROL,
 							this.getID(),
-							2,
+							IDGenerator.TIMER_ID,
 							"REGISTER_ENTITY" 
 
 						)
@@ -129,10 +130,10 @@ public class EMIL_Output extends KernelObject implements IOutputAdaptor {
 
         if ( msg.getMessageClass() == MessageClasses.TIMER ) {
 
-        	long rd = ( (Long) msg.getContentItem( "ROUND_NUMBER" ) ).longValue();
+        	long roundNumber = ( (Long) msg.getContentItem( "ROUND_NUMBER" ) ).longValue();
 
         	if ( msg.getMessage().equalsIgnoreCase( "ROUND_PREPARE" ) &&
-        		( rd % 100 == 0) ) {
+        		( roundNumber % 100 == 0) ) {
         		Controller.getInstance().observerChanged( this, null, Actions.MAKE_PERSISTENT_REQ);
         	}
 
