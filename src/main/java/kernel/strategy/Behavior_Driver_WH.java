@@ -278,7 +278,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 				if(wh_init_done)
 				{
 					IMessage wh_msg = MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.COMMUNICATION, agent.getID(), wh_agentID, "weidlich-haag-req");
-					wh_msg.addContentItem("agentID" , (Integer) agent.getID());
+					wh_msg.addContentItem("agentID" , agent.getID());
 					if(rightHandTraffic)
 					{
 						wh_msg.addContentItem("actual_mode" , "right");
@@ -332,7 +332,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 				if(transporter!=null)
 				{
 					IMessage msg = MessageFactory.getInstance().newInteragentCommunicationMessage(container.getID(), transporter.getID());
-					msg.addContentItem("IS_LOCKED" , (Boolean) false);
+					msg.addContentItem("IS_LOCKED" , false);
 					msg = agent.inquireAgent(transporter, msg);
 					Boolean transpLocked = (Boolean) msg.getContentItem("IS_LOCKED");
 					if(transpLocked) redLight = true;		// take transporter as stop light...
@@ -480,7 +480,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 			 	TRAFFICLIGHTS "trafficlights"
 				 */
 				double minCarAheadDistance = Double.MAX_VALUE;
-				ScanArea cognitionArea = (ScanArea)agent.getPerceptionArea("scanareas0");
+				ScanArea cognitionArea = agent.getPerceptionArea("scanareas0");
 				cognitionArea.updateAgentTargets(true, false);
 				neighbors = cognitionArea.getAgentTargets(neighbors, "cognLeft", "cognRight");
 				for(Distance entry : neighbors)
@@ -523,7 +523,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 						transporter = (Reactive_Agent)c.getOwner();
 						transpShape = c;
 						IMessage msg = MessageFactory.getInstance().newInteragentCommunicationMessage(container.getID(), ((Entity)c.getOwner()).getID());
-						msg.addContentItem("IS_LOCKED" , (Boolean) false);
+						msg.addContentItem("IS_LOCKED" , false);
 						msg = agent.inquireAgent((Entity)c.getOwner(), msg);
 						Boolean transpLocked = (Boolean) msg.getContentItem("IS_LOCKED");
 						if(transpLocked)
@@ -793,8 +793,8 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 									// Calc my for changes on both sides
 									collision_wh_MyMy = calcWHMy();  		// calculate for your side
 									IMessage msg = MessageFactory.getInstance().newInteragentCommunicationMessage(container.getID(), collissionAgentID);
-									msg.addContentItem("xchg_wh_my" , (Double) collision_wh_MyMy);
-									msg.addContentItem("xchg_rnd" , (Double) collisionMyRandom);
+									msg.addContentItem("xchg_wh_my" , collision_wh_MyMy);
+									msg.addContentItem("xchg_rnd" , collisionMyRandom);
 									msg = agent.inquireAgent(collisionAgent, msg);
 							}
 					}
@@ -922,7 +922,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
                            actualCollision = false;
                            collisionDetected = false;
                            IMessage msg = MessageFactory.getInstance().newInteragentCommunicationMessage(container.getID(), actualCollisionID);
-                           msg.addContentItem("xchg_done" , (Boolean) true);
+                           msg.addContentItem("xchg_done" , true);
                            msg = agent.inquireAgent(actualCollisionAgent, msg);
 						   container.getShape().getCircle("shape0").setRadius(0.08);
 						   container.makePersistentDOM(true);
@@ -1802,7 +1802,7 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 				boolean runAway = false;
 				boolean avoidAgent = false;
 				
-				ScanArea cognitionArea = (ScanArea)agent.getPerceptionArea("scanareas2");
+				ScanArea cognitionArea = agent.getPerceptionArea("scanareas2");
 				cognitionArea.updateAgentTargets(true, false);
 				neighbors = cognitionArea.getAgentTargets(neighbors, "cognLeft","cognRight");
 				for(Distance entry : neighbors)
@@ -2040,8 +2040,8 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
                     	collision_wh_MyMy = calcWHMy();
                     	// Send Inquire to exchange my !!!
                     	IMessage msg = MessageFactory.getInstance().newInteragentCommunicationMessage(container.getID(), actualCollisionID);
-						msg.addContentItem("xchg_rnd" , (Double) collisionMyRandom);
-						msg.addContentItem("xchg_wh_my" , (Double) collision_wh_MyMy);
+						msg.addContentItem("xchg_rnd" , collisionMyRandom);
+						msg.addContentItem("xchg_wh_my" , collision_wh_MyMy);
 						msg = agent.inquireAgent(actualCollisionAgent, msg);
 						//Reset my car if the other one did not acknowledge
 						if(!msg.existContentKey("ack"))

@@ -130,14 +130,14 @@ public class Behavior_ExtendedTrafficLights extends DefaultReactiveStrategy {
 	    		
 	    	} else {
 	    	
-		        CommunicationArea ca = (CommunicationArea) this.agent.getCommunicationArea();
+		        CommunicationArea ca = this.agent.getCommunicationArea();
 		        Reactive_Agent reqAgent = (Reactive_Agent) requestMsg.getContentItem( "GET_TRAFFICLIGHTS_STATUS" );
 		        ArrayList<String> resList = (ArrayList<String>) ca.getCommAreas( null, reqAgent );
 		
 		        if(resList.size() > 0){
 		
-		            String cak = (String) resList.get( 0 );
-		            TLComponent comp = (TLComponent) components.get(cak);
+		            String cak = resList.get( 0 );
+		            TLComponent comp = components.get(cak);
 		            if (comp != null) {
 			            requestMsg.addContentItem("GET_TRAFFICLIGHTS_STATUS",comp.state);
 			            requestMsg.addContentItem("TRAFFICLIGHTS_COMP",comp.name);

@@ -41,13 +41,13 @@ public class Behavior_GuidePost extends DefaultReactiveStrategy {
 		public String getTarget() {
 			double rnd = Math.random();
 			
-			Iterator iterator = targets.entrySet().iterator();
+			Iterator<Map.Entry<Double, String>> iterator = targets.entrySet().iterator();
 			Map.Entry<Double, String> me;
 			while(iterator.hasNext()) {
-				me = (Map.Entry<Double, String>) iterator.next();
+				me = iterator.next();
 				if (rnd < me.getKey() ) {
 					System.out.println("VERGLEICH rnd="+rnd+"  key="+me.getKey()+" target="+me.getValue());
-					return (String) me.getValue();
+					return me.getValue();
 				}
 			}
 			return null;
@@ -133,7 +133,7 @@ public class Behavior_GuidePost extends DefaultReactiveStrategy {
 
 	    if( requestMsg.existContentKey( "GET_GUIDEPOST_INFO" ) ) { 
             
-	    	AltData alt = (AltData) alts.get(requestMsg.getContentItem("GUIDEPOST_FROM_LANE"));
+	    	AltData alt = alts.get(requestMsg.getContentItem("GUIDEPOST_FROM_LANE"));
     		if (alt != null) {
 		        String target = alt.getTarget();
 		        requestMsg.addContentItem("GET_GUIDEPOST_INFO",target);

@@ -42,14 +42,14 @@ public class Behavior_TrafficLights extends DefaultReactiveStrategy {
 
 	    if( requestMsg.existContentKey( "GET_TRAFFICLIGHTS_STATUS" ) ) { 
             
-	        CommunicationArea ca = (CommunicationArea) this.agent.getCommunicationArea();
+	        CommunicationArea ca = this.agent.getCommunicationArea();
 	        Reactive_Agent reqAgent = (Reactive_Agent) requestMsg.getContentItem( "GET_TRAFFICLIGHTS_STATUS" );
 	        requestMsg.addContentItem( "GET_TRAFFICLIGHTS_STATUS", null );
 	        ArrayList<String> resList = (ArrayList<String>) ca.getCommAreas( null, reqAgent );
 
 	        if(resList.size() > 0){
 
-	            String cak = (String) resList.get( 0 );
+	            String cak = resList.get( 0 );
 	            if( cak.equalsIgnoreCase( "comm1" ) || cak.equalsIgnoreCase( "comm3" )){
 	                requestMsg.addContentItem( "GET_TRAFFICLIGHTS_STATUS", this.status1);
 	            } else if ( cak.equalsIgnoreCase( "comm2" ) || cak.equalsIgnoreCase( "comm4" )){

@@ -188,7 +188,7 @@ public class DemoStrategy_Vehicle implements IEvent_Strategy, ICognitive_Strateg
 		//~ of the current region ...
 		
 		currentArea = proactiveAgent.getDistrict().findRegion(proactiveAgent.getReferencePointID(), proactiveAgent.getReferencePoint());
-		ScanArea cognitionArea = (ScanArea)proactiveAgent.getPerceptionArea("scanareas0");
+		ScanArea cognitionArea = proactiveAgent.getPerceptionArea("scanareas0");
         cognitionArea.updateRegionTargets(true, false);
 		areas = cognitionArea.getRegionTargets(areas);
 		leftCnt = 0;

@@ -49,7 +49,7 @@ public class RoleAgentTransporter implements IRole {
 				agent.getIntermediary().passMessage(transportMsg);
 			}
 			Category cat = CategoryRegistry.getInstance().getCategory("KERNEL_OUTPUT");
-			agent.getIntermediary().passMessage((IMessage) MessageFactory.getInstance().newMessage(
+			agent.getIntermediary().passMessage(MessageFactory.getInstance().newMessage(
 					MessageTypes.MULTICAST_GLOBAL, MessageClasses.CONTROL, agent.getID(), cat, "DOM_CHANGED"));
 			transportAgentDOM.clear();
 			return true;
@@ -81,7 +81,7 @@ public class RoleAgentTransporter implements IRole {
 					newAgentDOM));
 			if (newAgent != null) {
 				Category cat = CategoryRegistry.getInstance().getCategory("KERNEL_OUTPUT");
-				agent.getIntermediary().passMessage((IMessage) MessageFactory.getInstance().newMessage(
+				agent.getIntermediary().passMessage(MessageFactory.getInstance().newMessage(
 						MessageTypes.MULTICAST_GLOBAL, MessageClasses.CONTROL, agent.getID(), cat, "DOM_CHANGED"));
 			}
 		} else if (eventMsg.getMessage().equalsIgnoreCase("CONFIG")) {
@@ -107,8 +107,7 @@ public class RoleAgentTransporter implements IRole {
 			Reactive_Agent transportAgent = (Reactive_Agent) requestMsg.getContentItem("ACTION_TRANSPORT");
 			passAgent(transportAgent);
 			if (transportAgent instanceof Reactive_Agent) {
-				Reactive_Agent ra = (Reactive_Agent) transportAgent;
-				IRole role = ra.getRole();
+				IRole role = transportAgent.getRole();
 				if (role != null && role instanceof RoleAgentContainer) {
 					RoleAgentContainer contRole = (RoleAgentContainer) role;
 					for (Reactive_Agent occ : contRole.getContainerOccupants()) {
