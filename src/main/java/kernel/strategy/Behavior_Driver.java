@@ -164,11 +164,11 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
 			/**
 			 * Sets the direction to turn to
 			 * 
-			 * @param velocity The direction to turn to 
+			 * @param phi The direction to turn to 
 			 */
-			public void setPhiEnd(double velocity) {
+			public void setPhiEnd(double phi) {
 				if(!running)
-					phiEnd = velocity;
+					phiEnd = phi;
 			}
 			
 			/**
@@ -1292,7 +1292,7 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
       }
 		}
 		
-		private void behaviorPlayer(Distance b_d, GeomCircle b_c, Entity b_e)
+		private void behaviorPedestrian(Distance b_d, GeomCircle b_c, Entity b_e)
 		{
 			IMessage msg = MessageFactory.getInstance().newInteragentCommunicationMessage(agent.getID(),b_c.getAgentID());
 			msg.addContentItem("get_velocity","");
@@ -1532,7 +1532,6 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
 					// Check if status is RED...
 					Object status = msg.getContentItem("GET_TRAFFICLIGHTS_STATUS");
 					if(status != null) {
-					  trafficLights = (Reactive_Agent)trafficLights;
 				    	if((status instanceof String && ((String)status).equalsIgnoreCase("RED"))){
 					    	redLight = true;
 					    	((IDefaultConfigurable)agent).getDOMElement().setAttributeValue("info", "REDlights=" + trafficLights_Name);
@@ -1605,7 +1604,7 @@ public class Behavior_Driver extends DefaultProactiveStrategy {
         } else if(c.getAgentCategory().is("transporter") && !redLight && !newStarted) {
           behaviorTransporter(entry, c, neighbor);
         } else if(c.getAgentCategory().is("driver")){
-          behaviorPlayer(entry, c, neighbor);
+          behaviorPedestrian(entry, c, neighbor);
     		} else if(c.getAgentCategory().is("trailer") || ((c.getAgentCategory().is("car") || c.getAgentCategory().is("bus")) && (neighbor != container))) {
     		  
     			behaviorVehicle(entry, c, neighbor);

@@ -356,7 +356,6 @@ public class Behavior_Driver_WH extends DefaultProactiveStrategy
 					Object status = msg.getContentItem("GET_TRAFFICLIGHTS_STATUS");
 					if(status!=null)
 					{
-						trafficLights = trafficLights;
 						if(status instanceof String)
 						{
 							if(((String)status).equalsIgnoreCase("RED"))

@@ -97,7 +97,6 @@ public class DemoStrategy_Player implements ICognitive_Strategy, IEvent_Strategy
           goForward = false;
           foundBorder = true;
           wallDist = entry;
-          entry.getStatus();
           if (entry.getRefInformation().equalsIgnoreCase("cognWRight"))
             rightCnt ++;
           else

@@ -142,11 +142,9 @@ public class DemoStrategy_Trailer implements ICognitive_Strategy, IEvent_Strateg
 		//~ Get current direction ...
 		direction = proactiveAgent.getDirection();
 		
-		proactiveAgent.getCurrentRegionID();
-		
 		
 		//~ Get cognition area ...
-		ScanArea cognitionArea = (ScanArea)proactiveAgent.getPerceptionArea("scanareas0");
+		ScanArea cognitionArea = proactiveAgent.getPerceptionArea("scanareas0");
         
 		
 		

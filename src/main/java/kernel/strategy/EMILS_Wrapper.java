@@ -108,7 +108,6 @@ public class EMILS_Wrapper implements IStrategyWrapper, IEMILAgentWrapper
 			}
 		}
 
-		percRegionsAdded.containsKey(regionId);
 		percRegionsAdded.put(regionId, regionTypeSetAsString);
 		percRegionsRemoved.remove(regionId);
 		
@@ -165,12 +164,9 @@ public class EMILS_Wrapper implements IStrategyWrapper, IEMILAgentWrapper
 	{ 
 		this.agent = agent;
 		
-        PrintStream out;
-
 		try
 		{
-		    out = new PrintStream("logs\\log_" + agent + ".txt");
-		    logstream = out;
+		    logstream = new PrintStream("logs\\log_" + agent + ".txt");
 		}
 		catch (Exception e)
 		{

@@ -105,7 +105,6 @@ public class EMILS_Wrapper_Car implements IStrategyWrapper, IEMILAgentWrapper
 				}
 			}
 		}
-		percRegionsAdded.containsKey(id);
 		percRegionsAdded.put(id, typeSet);
 		percRegionsRemoved.remove(id);
 		return "";
@@ -140,8 +139,7 @@ public class EMILS_Wrapper_Car implements IStrategyWrapper, IEMILAgentWrapper
 		agent = _agent;
 		
 		try {
-			java.io.PrintStream stream = new java.io.PrintStream("logs\\log_CAR_" + _agent + ".txt");
-			logstream = stream;
+			logstream = new java.io.PrintStream("logs\\log_CAR_" + _agent + ".txt");
 	    }
 		catch (Exception e) {
 			logstream = System.out;

@@ -151,7 +151,6 @@ public class EMILS_Wrapper_Ped implements IStrategyWrapper, IEMILAgentWrapper
 				}
 			}
 		}
-		percRegionsAdded.containsKey(id);
 		percRegionsAdded.put(id, typeSet);
 		percRegionsRemoved.remove(id);
 		return "";
@@ -187,8 +186,7 @@ public class EMILS_Wrapper_Ped implements IStrategyWrapper, IEMILAgentWrapper
 		agent = _agent;
 		
 		try {
-			java.io.PrintStream stream = new java.io.PrintStream("logs\\log_PED_" + _agent + ".txt");
-			logstream = stream;
+			logstream = new java.io.PrintStream("logs\\log_PED_" + _agent + ".txt");
 	    }
 		catch (Exception e) {
 			logstream = System.out;

@@ -111,8 +111,6 @@ public class TrafficMap implements IDefaultConfigurable {
 	public void addIncomingRoad(String name, String nodeName) {
 		Edge e = edges.get(name);
 		if (e == null) {
-			String l="";
-			for(String key : edges.keySet() ) {l+=key+";";}
 			e = new Edge(name);
 			edges.put(name, e);
 		}
