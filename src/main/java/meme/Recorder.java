@@ -282,8 +282,7 @@ public class Recorder {
      */
     public void tick(double time) {
     	if (recordCondition(time) == true && pw != null) {
-	    	String out;
-	    	out = runNumber + delim + time;
+	    	String out = runNumber + delim + time;
 	    	for (AbstractParameterInfo info : parameters) {
 	    		if (info.isOriginalConstant() == false)
 	    			out = out + delim + info.getDefaultValue();

@@ -129,22 +129,22 @@ public class TRASSBatchController implements IController, IBatchController {
 
 	    private void runSimulation() {
 	        if (globalIntermediary != null) {
-	            globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), 2, "TIMER_START"));
+	            globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), IDGenerator.TIMER_ID, "TIMER_START"));
 	            simRunning = true;
 	        }
 	    }
 	    
 	    private void stopSimulation() {
 	        if (globalIntermediary != null) {
-	            globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), 2, "TIMER_STOP"));
+	            globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), IDGenerator.TIMER_ID, "TIMER_STOP"));
 	            simRunning = false;
 	        }
 	    }
 	    
 	    private void setRoundLength(double rl) {
 	        if (globalIntermediary != null) {
-	          IMessage msg = MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), 2, "TIMER_SETROUNDLENGTH");
-	          msg.addContentItem("ROUND_LENGTH", new Double(rl));
+	          IMessage msg = MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), IDGenerator.TIMER_ID, "TIMER_SETROUNDLENGTH");
+	          msg.addContentItem("ROUND_LENGTH", rl);
 	          globalIntermediary.passMessage(msg);
 	        }
 	    }
@@ -177,7 +177,7 @@ public class TRASSBatchController implements IController, IBatchController {
 	            for (DOMElement elem : configData.getElements()) {
 	                if (elem.getName().equalsIgnoreCase("timer")) {
 	                    timer.setDOMElement(elem);
-	                    globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), 2, "REGISTER_ENTITY"));
+	                    globalIntermediary.passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, getID(), IDGenerator.TIMER_ID, "REGISTER_ENTITY"));
 	                }
 	                else if (elem.getName().equalsIgnoreCase("templates")) {
 	                    for (DOMElement subelem : elem.getElements()) {

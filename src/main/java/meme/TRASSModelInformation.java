@@ -166,7 +166,6 @@ public class TRASSModelInformation implements IModelInformation {
 		try {
 			ctrl.setConfigData(this.configuration);
 			ctrl.startCtrl();
-			Thread.currentThread();
 			Thread.sleep(1000);
 			TRASSConfigStructure.getInstance().findDataElements(this.configuration, agentConfigSet, 
 					TRASSConfigStructure.getInstance().getRecordablesXPath(), recordableMap, false);
