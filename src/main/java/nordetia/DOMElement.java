@@ -27,9 +27,9 @@ public class DOMElement {
 		// construct a node list & a node map
 		Element celem;
 		DOMElement newElem;
-		Iterator<?> iterator = element.elementIterator();
+		Iterator<Element> iterator = element.elementIterator();
 		while (iterator.hasNext()) {
-			celem = (Element) iterator.next();
+			celem = iterator.next();
 			newElem = new DOMElement(this, celem);
 			childMap.put(celem.getName(), newElem);
 			childList.add(newElem);
@@ -112,8 +112,8 @@ public class DOMElement {
 	}
 	public synchronized Collection<String> getAttributeNames() {
 		Collection<String> result = new ArrayList<String>();
-		for (Object attr : element.attributes())
-			result.add(((Attribute) attr).getName());
+		for (Attribute attr : element.attributes())
+			result.add(attr.getName());
 		return result;
 	}
 	public synchronized int getAttributeCount() {
@@ -156,10 +156,10 @@ public class DOMElement {
 	public boolean merge(DOMElement other) {
 		if (getText() == null || getText().isEmpty())
 			element.setText(other.element.getText());
-		Iterator<?> iterator = other.element.attributeIterator();
+		Iterator<Attribute> iterator = other.element.attributeIterator();
 		Attribute attrib;
 		while (iterator.hasNext()) {
-			attrib = (Attribute) iterator.next();
+			attrib = iterator.next();
 			if (!existAttribute(attrib.getName()))
 				element.addAttribute(attrib.getName(), attrib.getValue());
 		}
