@@ -91,12 +91,7 @@ class CrosswalkTest {
 			Sim.agent(r, "street", "parked_car").setAttributeValue("ref_point", "x", "90").setAttributeValue("ref_point", "y", "48.25").setAttributeValue("ra_params", "direction", "-3.14");
 			Sim.template(r, "source").setAttributeValue("role_data", "count", "1");
 		});
-		double minX = 200;
-		for (int i = 0; i < 100 && sim.simulationTime() < 30; i++) {
-			sim.run(100);
-			if (sim.agent("street", "RandomCar0") != null)
-				minX = Math.min(minX, sim.x("street", "RandomCar0"));
-		}
+		double minX = sim.minX("street", "RandomCar0", 200, 30);
 		sim.stop();
 		assertTrue(minX > 94 && minX < 115, "the car came from source_w and stopped behind the car ahead: x=" + minX);
 	}

@@ -6,6 +6,7 @@ import kernel.communication.GlobalIntermediary;
 import kernel.communication.MessageClasses;
 import kernel.communication.MessageFactory;
 import kernel.communication.MessageTypes;
+import kernel.identification.IDGenerator;
 import nordetia.DOMDocument;
 import nordetia.DOMElement;
 
@@ -35,11 +36,11 @@ public class Sim {
 
 	/** Has every object write its state to the DOM while the rounds pause, so that the states are of one moment. */
 	public Sim persist() throws InterruptedException {
-		GlobalIntermediary.getInstance().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, -1, 2, "TIMER_STOP"));
+		GlobalIntermediary.getInstance().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, -1, IDGenerator.TIMER_ID, "TIMER_STOP"));
 		Thread.sleep(50);
 		GlobalIntermediary.getInstance().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.BROADCAST_GLOBAL, MessageClasses.CONTROL, -1, -1, "MAKE_PERSISTENT"));
 		Thread.sleep(300);
-		GlobalIntermediary.getInstance().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, -1, 2, "TIMER_START"));
+		GlobalIntermediary.getInstance().passMessage(MessageFactory.getInstance().newMessage(MessageTypes.UNICAST, MessageClasses.TIMER_CONTROL, -1, IDGenerator.TIMER_ID, "TIMER_START"));
 		return this;
 	}
 
@@ -106,6 +107,17 @@ public class Sim {
 
 	public double y(String district, String name) {
 		return Double.parseDouble(agent(district, name).getAttributeValue("ref_point", "y"));
+	}
+
+	/** The smallest x an agent reaches, sampled while the rounds pause, until the given simulated time. */
+	public double minX(String district, String name, double start, double until) throws InterruptedException {
+		double min = start;
+		for (int i = 0; i < 100 && simulationTime() < until; i++) {
+			run(100);
+			if (agent(district, name) != null)
+				min = Math.min(min, x(district, name));
+		}
+		return min;
 	}
 
 	public double simulationTime() {
