@@ -69,11 +69,13 @@ class CrosswalkTest {
 			Sim.agent(r, "street", "target").setAttributeValue("ref_point", "x", "45").setAttributeValue("ref_point", "y", "51.75");
 			Sim.template(r, "source").setAttributeValue("role_data", "count", "1");
 		});
-		double maxX = 0, v = 1;
-		for (int i = 0; i < 100 && sim.simulationTime() < 25; i++) {
+		// the source sends the car at a random time: it is watched for 20 s of simulated time from when it is first seen
+		double maxX = 0, v = 1, seen = -1;
+		for (int i = 0; i < 200 && (seen < 0 || sim.simulationTime() < seen + 20); i++) {
 			sim.run(100);
 			DOMElement car = sim.agent("street", "RandomCar0");
 			if (car != null) {
+				seen = seen < 0 ? sim.simulationTime() : seen;
 				maxX = Math.max(maxX, sim.x("street", "RandomCar0"));
 				v = number(car, "ra_params", "velocity");
 			}
@@ -91,7 +93,7 @@ class CrosswalkTest {
 			Sim.agent(r, "street", "parked_car").setAttributeValue("ref_point", "x", "90").setAttributeValue("ref_point", "y", "48.25").setAttributeValue("ra_params", "direction", "-3.14");
 			Sim.template(r, "source").setAttributeValue("role_data", "count", "1");
 		});
-		double minX = sim.minX("street", "RandomCar0", 200, 30);
+		double minX = sim.minX("street", "RandomCar0", 200, 25);
 		sim.stop();
 		assertTrue(minX > 94 && minX < 115, "the car came from source_w and stopped behind the car ahead: x=" + minX);
 	}

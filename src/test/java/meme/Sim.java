@@ -109,13 +109,15 @@ public class Sim {
 		return Double.parseDouble(agent(district, name).getAttributeValue("ref_point", "y"));
 	}
 
-	/** The smallest x an agent reaches, sampled while the rounds pause, until the given simulated time. */
-	public double minX(String district, String name, double start, double until) throws InterruptedException {
-		double min = start;
-		for (int i = 0; i < 100 && simulationTime() < until; i++) {
+	/** The smallest x an agent reaches, sampled while the rounds pause, for the given simulated time from when it is first seen, as a source sends it at a random time. */
+	public double minX(String district, String name, double start, double watch) throws InterruptedException {
+		double min = start, seen = -1;
+		for (int i = 0; i < 200 && (seen < 0 || simulationTime() < seen + watch); i++) {
 			run(100);
-			if (agent(district, name) != null)
+			if (agent(district, name) != null) {
+				seen = seen < 0 ? simulationTime() : seen;
 				min = Math.min(min, x(district, name));
+			}
 		}
 		return min;
 	}

@@ -70,7 +70,7 @@ class WeidlichHaagTest {
 			Sim.agent(r, "wh", "source_e").getParent().addElement("agent").addAttribute("type", "car").addAttribute("name", "parked")
 				.setAttributeValue("ref_point", "x", "24").setAttributeValue("ref_point", "y", "14.825").setAttributeValue("ra_params", "direction", "-3.14");
 		});
-		double minX = sim.minX("wh", "RandomCar0", 30, 30);
+		double minX = sim.minX("wh", "RandomCar0", 30, 25);
 		sim.stop();
 		assertTrue(minX > 24.25 && minX < 27.5, "the driver came from source_e and stopped behind the car ahead: x=" + minX);
 	}
