@@ -15,6 +15,7 @@ import kernel.communication.MessageFactory;
 import kernel.communication.MessageTypes;
 import kernel.geometry.GeomLine;
 import kernel.geometry.ScanArea;
+import kernel.identification.IDGenerator;
 import nordetia.DOMDocument;
 import nordetia.DOMElement;
 
@@ -39,11 +40,11 @@ class KernelRulesTest {
 	void theTimerStopsStartsAndResets() throws Exception {
 		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|ped_source"));
 		double running = clock(sim, 500);
-		send(2, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
+		send(IDGenerator.TIMER_ID, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
 		double stopped = clock(sim, 200), still = clock(sim, 500);
-		send(2, MessageClasses.TIMER_CONTROL, "TIMER_RESET");
+		send(IDGenerator.TIMER_ID, MessageClasses.TIMER_CONTROL, "TIMER_RESET");
 		double reset = clock(sim, 200);
-		send(2, MessageClasses.TIMER_CONTROL, "TIMER_START");
+		send(IDGenerator.TIMER_ID, MessageClasses.TIMER_CONTROL, "TIMER_START");
 		double again = clock(sim, 500);
 		sim.stop();
 		assertTrue(running > 0, "rounds run");
@@ -57,12 +58,12 @@ class KernelRulesTest {
 		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|ped_source|crash.*|walker1|parked_car"));
 		sim.run(300);
 		// as the configuration browser does: stop the timer (each round writes the agents' state), write the value, UPDATE_DOM to the element's entity, start again
-		send(2, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
+		send(IDGenerator.TIMER_ID, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
 		Thread.sleep(100);
 		sim.agent("street", "target").setAttributeValue("ref_point", "x", "25");
 		send(Integer.parseInt(sim.agent("street", "target").getAttributeValue("id")), MessageClasses.CONTROL, "UPDATE_DOM");
 		Thread.sleep(100);
-		send(2, MessageClasses.TIMER_CONTROL, "TIMER_START");
+		send(IDGenerator.TIMER_ID, MessageClasses.TIMER_CONTROL, "TIMER_START");
 		double x = sim.run(300).x("street", "target");
 		sim.stop();
 		assertEquals(25.0, x, "the agent took up the edited position and wrote it back");
@@ -73,7 +74,7 @@ class KernelRulesTest {
 		Sim sim = new Sim("crosswalk.xml", r -> Sim.remove(r, "street", "source_.|ped_source|walker1|parked_car"));
 		sim.run(1500);
 		// as the program's Save after Stop Simulation: the rounds pause while the state is read and written
-		send(2, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
+		send(IDGenerator.TIMER_ID, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
 		double t = clock(sim, 100), x = sim.x("street", "crash_driver1");
 		new DOMDocument(sim.root).writeDocument("target/saved.xml");
 		sim.stop();
@@ -174,7 +175,7 @@ class KernelRulesTest {
 		GeomLine line = new GeomLine("line", 202, 194, 202, 199);
 		district.addTargetToDistTable(District.TAB_AGENTSCAN_REGIONLINE, line);
 		Thread.sleep(300);
-		send(2, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
+		send(IDGenerator.TIMER_ID, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
 		Thread.sleep(100);
 		area.updateRegionTargets(false, false);
 		boolean seen = area.getRegionTargets(null, "arc").stream().anyMatch(d -> d.getTarget() == line);
