@@ -16,13 +16,17 @@ class VehiclesTest {
 		for (int i = 0; i < 30 || i < 300 && sim.simulationTime() < 90; i++) {
 			sim.run(200);
 			String occupants = sim.agent("west", "garage").getElement("role_data").getElement("container_occupant_ids").getText().trim();
-			admitted |= occupants.equals(sim.agent("west", "bus").getAttributeValue("id"));
+			// the bus and its trailer may take the transporter east, as their strategies let them
+			nordetia.DOMElement bus = sim.agent("west", "bus");
+			admitted |= bus != null && occupants.equals(bus.getAttributeValue("id"));
 			released |= admitted && occupants.isEmpty();
 			double ty = sim.y("west", "target");
 			lawnA |= ty > 3 && ty < 11.5;
 			backToA |= lawnB && ty > 3 && ty < 11.5;
 			lawnB |= ty > 11.5;
 			reachedEast |= sim.count("east", "vehicle") > 0;
+			if (bus == null || sim.agent("west", "trailer") == null)
+				continue;
 			// a gap that lasts two samples: the garage sets the bus in and out at once, and the trailer catches up in the next rounds
 			double gap = Math.hypot(sim.x("west", "bus") - sim.x("west", "trailer"), sim.y("west", "bus") - sim.y("west", "trailer"));
 			trailerGap = Math.max(trailerGap, Math.min(gap, lastGap));
@@ -36,8 +40,8 @@ class VehiclesTest {
 					created = Math.max(created, 1 + Integer.parseInt(a.getAttributeValue("name").replace("RandomVehicle", "")));
 		double t = sim.simulationTime();
 		sim.run(1000);
-		assertTrue(sim.simulationTime() > t, "the rounds go on after vehicles met both sinks");
 		sim.stop();
+		assertTrue(sim.simulationTime() > t, "the rounds go on after vehicles met both sinks");
 
 		assertTrue(reachedEast, "a vehicle crossed to the east district through the transporters");
 		assertTrue(alive < created - 5, "the sinks removed vehicles: " + alive + " of " + created);
