@@ -119,15 +119,20 @@ public class District extends KernelObject {
 			// send msg receipt message to parent object  
 			if (timerMsg != null && activeAgentCount == 0) {
 				// process pending Add / Remove agent queues  
-				while (!removeAgents.isEmpty()) {
-					Entity agent = removeAgents.get(0);
-					allAgents.remove(agent);
-					removeAgents.remove(0);
-					agent.cleanUp();
-				}
-				while (!addAgents.isEmpty()) {
-					allAgents.add(addAgents.get(0));
-					addAgents.remove(0);
+				try {
+					lock.lock();
+					while (!removeAgents.isEmpty()) {
+						Entity agent = removeAgents.get(0);
+						allAgents.remove(agent);
+						removeAgents.remove(0);
+						agent.cleanUp();
+					}
+					while (!addAgents.isEmpty()) {
+						allAgents.add(addAgents.get(0));
+						addAgents.remove(0);
+					}
+				} finally {
+					lock.unlock();
 				}
 				getIntermediary().passReturnMessage(timerMsg);
 				timerMsg = null;
@@ -195,14 +200,25 @@ public class District extends KernelObject {
 		}
 	}	
 	// manage alive agents; changes are applied when the current round is finished
+	// agents call these from their own threads: guarded by the lock like the round counters
 	public boolean addAgent(Entity entity) {
-		if (entity != null)
-			addAgents.add(entity);
+		try {
+			lock.lock();
+			if (entity != null)
+				addAgents.add(entity);
+		} finally {
+			lock.unlock();
+		}
 		return true;
 	}	
 	public boolean removeAgent(Entity entity) {
-		if (entity != null && !removeAgents.contains(entity))
-			removeAgents.add(entity);
+		try {
+			lock.lock();
+			if (entity != null && !removeAgents.contains(entity))
+				removeAgents.add(entity);
+		} finally {
+			lock.unlock();
+		}
 		return true;		
 	}	
 	

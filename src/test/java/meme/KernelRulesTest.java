@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kernel.District;
+import kernel.Entity;
 import kernel.communication.GlobalIntermediary;
 import kernel.communication.IIntermediary;
 import kernel.communication.IMessage;
@@ -181,5 +182,30 @@ class KernelRulesTest {
 		boolean seen = area.getRegionTargets(null, "arc").stream().anyMatch(d -> d.getTarget() == line);
 		sim.stop();
 		assertTrue(seen);
+	}
+
+	@Test
+	void agentsAddedFromSeveralThreadsAtOnceAreAllKept() throws Exception {
+		Sim sim = new Sim("crosswalk.xml");
+		sim.run(300);
+		send(IDGenerator.TIMER_ID, MessageClasses.TIMER_CONTROL, "TIMER_STOP");
+		Thread.sleep(300);
+		District district = (District) street(sim).getReference(Integer.parseInt(sim.district("street").getAttributeValue("id")));
+		Entity walker = (Entity) street(sim).getReference(Integer.parseInt(sim.agent("street", "walker1").getAttributeValue("id")));
+		// as the sources do, each in its own thread
+		Thread[] sources = new Thread[8];
+		for (int i = 0; i < sources.length; i++) {
+			sources[i] = new Thread(() -> { for (int k = 0; k < 20000; k++) district.addAgent(walker); });
+			sources[i].start();
+		}
+		for (Thread source : sources)
+			source.join();
+		java.lang.reflect.Field queue = District.class.getDeclaredField("addAgents");
+		queue.setAccessible(true);
+		List<?> added = (List<?>) queue.get(district);
+		int count = added.size();
+		added.clear();
+		sim.stop();
+		assertEquals(8 * 20000, count, "no add is lost");
 	}
 }
